@@ -87,7 +87,9 @@ public class MQClient implements MqttCallback {
 
         MemoryPersistence data = new MemoryPersistence();
 
-        String ONS_MQTT_BROKER_URL = "tcp://" + productKey + this.ONS_MQTT_BROKER_URL;
+        // The system property renrador.mqtt.broker (e.g. tcp://localhost:1883) replaces the address.
+        String ONS_MQTT_BROKER_URL = System.getProperty("renrador.mqtt.broker",
+                "tcp://" + productKey + this.ONS_MQTT_BROKER_URL);
 
         try {
             mMQClient = new MqttClient(ONS_MQTT_BROKER_URL, clientId, data);

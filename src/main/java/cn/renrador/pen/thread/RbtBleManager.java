@@ -9,6 +9,7 @@ import cn.renrador.pen.model.DeviceDescriptor;
 import cn.renrador.pen.model.RobotDevice;
 import cn.renrador.pen.scan.RobotScanCallback;
 import cn.renrador.pen.scan.RobotScannerCompat;
+import cn.renrador.pen.service.RobotServiceBinder;
 
 import java.util.List;
 
@@ -145,6 +146,15 @@ public class RbtBleManager {
 
     public String getRbtSdkVersion() {
         return "1.5.3";
+    }
+
+    /**
+     * The binder of the pen service, or null before init()
+     */
+    public RobotServiceBinder getServiceBinder() {
+        if(servicePresenter == null)
+            return null;
+        return servicePresenter.getServiceBinder();
     }
 
     /**

@@ -666,6 +666,9 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     public Service getService() {
         return null;
     }
+    public RobotServiceBinder getServiceBinder() {
+        return serviceBinder;
+    }
     @Override
     public String getString(String name, Object... formatArgs) {
         int clsId = RobotResoureAdapter.getStringResourceId(context, name);
@@ -2056,6 +2059,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public void unregistClient(IRemoteRobotServiceCallback callback) {
+        callbackList.unregister(callback);
         System.gc();
     }
     @Override
@@ -2147,7 +2151,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void updateDeviceState(byte state) {
          this.deviceState = state;
-         DeviceHardwareState.fromValue(state & 0xFF);
+         if (dataCallback != null)
+             dataCallback.onDeviceStateChanged(state, DeviceHardwareState.fromValue(state & 0xFF));
     }
     @Override
     public void updateDeviceType(int type) {
@@ -3154,6 +3159,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
 
     @Override
     public void registClient(IRemoteRobotServiceCallback callback) {
+        callbackList.register(callback);
     }
 
     @Override

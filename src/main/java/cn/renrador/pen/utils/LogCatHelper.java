@@ -35,13 +35,14 @@ public class LogCatHelper {
 
     // Constructor.
     private LogCatHelper(Context context) {
+        dirPath = context.getFilesDir().getPath();
     }
 
     // Get the instance of this class.
     public static LogCatHelper getInstance(Context context) {
         if (instance == null) {
-            // This constructor sets no fields, so logType stays 0, which is LOG_TYPE_LOCAL, and
-            // dirPath stays null.
+            // This constructor sets only dirPath (the app's files dir), so logType stays 0, which
+            // is LOG_TYPE_LOCAL.
             instance = new LogCatHelper(context.getApplicationContext());
         }
 
@@ -69,8 +70,8 @@ public class LogCatHelper {
     // Stop catching application log.
     public void stop() {
         if (logThread != null) {
+            // The log thread ends at the next line it reads, and destroys its logcat process.
             logThread.interrupt();
-            logThread.destroy();
             logThread = null;
         }
     }
@@ -126,7 +127,7 @@ public class LogCatHelper {
 
         public LogcatPusher(int pid, LogPushServer pushServer) {
             pidText = "" + pid;
-            command = "logcat *:v | grep " + "\"(" + pidText + ")\"";
+            command = "logcat *:v";
             this.pushServer = pushServer;
         }
 
@@ -137,7 +138,7 @@ public class LogCatHelper {
                 reader = new BufferedReader(new InputStreamReader(
                         process.getInputStream()), 1024);
                 String line = null;
-                while ((line = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null && !Thread.currentThread().isInterrupted()) {
                     if (line.length() == 0) {
                         continue;
                     }
@@ -216,7 +217,7 @@ public class LogCatHelper {
                 reader = new BufferedReader(new InputStreamReader(
                         process.getInputStream()), 1024);
                 String line = null;
-                while ((line = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null && !Thread.currentThread().isInterrupted()) {
                     if (line.length() == 0) {
                         continue;
                     }

@@ -1,0 +1,3 @@
+package cn.renrador.model.entity;
+
+parcelable DeviceEntity;

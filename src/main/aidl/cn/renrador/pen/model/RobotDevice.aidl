@@ -1,0 +1,3 @@
+package cn.renrador.pen.model;
+
+parcelable RobotDevice;
