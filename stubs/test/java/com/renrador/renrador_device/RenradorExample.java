@@ -1,11 +1,13 @@
 // The example: the Android host and the Flutter side played under Robolectric. It registers the
-// pen service for binding, attaches the plug-in, sends a few Flutter calls as channel messages,
-// switches Bluetooth off and on, and prints every reply and every message Flutter receives.
+// pen service for binding, attaches the plug-in, sends a few Flutter calls as channel messages
+// (finding and connecting the stand-in pen among them), has the pen write one stroke, switches
+// Bluetooth off and on, and prints every reply and every message Flutter receives.
 // Run: mvn -q test -Dtest=RenradorExample -Dsurefire.failIfNoSpecifiedTests=false
 package com.renrador.renrador_device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -13,8 +15,11 @@ import android.content.Intent;
 
 import cn.renrador.model.symbol.DeviceType;
 import cn.renrador.pen.service.RobotRemotePenService;
+import cn.renrador.pen.stand.PenStandIn;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,19 @@ public class RenradorExample {
             flutter.call("getDeviceSize", type.getValue());
             flutter.call("getDeviceCoordinateSystem", type.getValue());
         }
+
+        // a stand-in pen advertises; it is found, connected and described
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PenStandIn pen = new PenStandIn(DeviceType.T9W_B);
+        flutter.call("scanAllDevices");
+        pen.advertise();
+        flutter.call("stopScan");
+        flutter.call("connectDevice", Collections.singletonMap("mac", pen.address));
+        flutter.call("connectedDevice");
+
+        // the pen writes one stroke; its optimised points reach Flutter
+        pen.writeStroke(new int[]{1000, 2000, 512}, new int[]{1100, 2050, 640}, new int[]{1250, 2150, 800});
+        FlutterHost.idle();
 
         shadowOf(adapter).setEnabled(false);
         bluetoothStateChanged(app, BluetoothAdapter.STATE_OFF);

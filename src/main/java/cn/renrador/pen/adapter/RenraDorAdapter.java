@@ -67,10 +67,11 @@ public abstract class RenraDorAdapter<T extends OnPenConnectListener<K>, K> impl
 
     /**
      * Asks the pen to clean its data of the given type (command 0xC2 [type]); the answer comes to
-     * cleanDeviceDataWithTypeCallBack. Not wired yet: neither the service binder nor RbtBleManager
-     * has a public method that sends this command.
+     * cleanDeviceDataWithTypeCallBack. Types other than 0 to 2 send nothing.
      */
     public void cleanDeviceDataWithType(int type) {
+        if (type >= 0 && type <= 2)
+            RbtBleManager.getInstance().cleanDeviceDataWithType(type);
     }
 
     @Override

@@ -302,11 +302,12 @@ public class SmoothMatrixDataTask extends Thread {
     }
 
     /**
-     * The origin-point callback is opened only when optimal mode is off.
+     * The origin-point callback stays open, as run() always reports the raw points; optimal mode
+     * adds the smoothed ones.
      */
     public void setIsOptimal(boolean optimal){
         isOptimal = optimal;
-        mBezierTool.openOriginPointCallback(!optimal);
+        mBezierTool.openOriginPointCallback(true);
     }
 
     public void setCustomPagesInfo(DMpenPagesInfo info){

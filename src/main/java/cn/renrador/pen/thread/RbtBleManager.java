@@ -218,6 +218,15 @@ public class RbtBleManager {
     }
 
     /**
+     * Clean the device data of a type (0xC2 [type])
+     */
+    public boolean cleanDeviceDataWithType(int type) {
+        if(servicePresenter == null)
+            return false;
+        return servicePresenter.execCommand((byte) -62, (byte) type);
+    }
+
+    /**
      * Stop scanning equipment
      */
     public void stopScanBle(){

@@ -837,7 +837,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
 
     @Override
     public void onOutputPoint(double x, double y, double pressure, double width, int state) {
-        if(dataCallback!=null){
+        // Matrix pen points reach dataCallback paged, through sendMatrixOptimalPoint below.
+        if(dataCallback!=null && !DeviceType.isMatrixPen(deviceVersion)){
             float[] rec = mapToPaperCoordinates((float) x, (float) y);
             RunnableMsg.obtainPoint(deviceVersion,rec[0], rec[1],(float) pressure, (float) width, state,lastAngle,lastRtc,lastPaperType,lastPage,lastTimeStamp==null? null:bytesHelper.bytes2Str(lastTimeStamp),dataCallback).sendToTarget();
         }

@@ -1,0 +1,32 @@
+package cn.renrador.pen.handler.cmd;
+
+import cn.renrador.pen.handler.RobotHandler;
+import cn.renrador.pen.service.RobotServiceContract;
+
+import java.util.Arrays;
+
+/**
+ * 0xA4 离线笔记数据
+ */
+public class HandleCMD_A4 extends RobotHandler<byte[]> {
+
+    public HandleCMD_A4(RobotServiceContract.ServicePresenter servicePresenter) {
+        super(servicePresenter);
+    }
+
+    @Override
+    public void handle(byte[] data) {
+        if (data[1] == (byte) 0xA4) {
+            // The payload is len bytes from index 3. A shorter packet is dropped.
+            int len = data[2] & 0xff;
+            if (data.length < len + 3) {
+                return;
+            }
+            servicePresenter.reportOffLineNoteSyncProgress(Arrays.copyOfRange(data, 3, len + 3));
+        } else {
+            if (nextHandler != null) {
+                nextHandler.handle(data);
+            }
+        }
+    }
+}

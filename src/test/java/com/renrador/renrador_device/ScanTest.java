@@ -1,0 +1,139 @@
+package com.renrador.renrador_device;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import cn.renrador.model.DevicePoint;
+import cn.renrador.model.symbol.DeviceType;
+import cn.renrador.pen.service.RobotRemotePenService;
+import cn.renrador.pen.stand.PenStandIn;
+import cn.renrador.pen.thread.RbtBleManager;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Scan job through channel messages, with stand-in pens advertising. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    private final FlutterHost flutter = new FlutterHost();
+    private final RenradorDevicePlugin plugin = new RenradorDevicePlugin();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        RobotRemotePenService service = Robolectric.setupService(RobotRemotePenService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RobotRemotePenService.class),
+                service.onBind(new Intent(app, RobotRemotePenService.class)));
+        // the pen service is one per process: no pen stays paired from an earlier test
+        RbtBleManager.getInstance().cancelAllPairedDevices();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(adapter).setEnabled(true);
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, flutter));
+        flutter.call("initSDK");
+    }
+
+    @After
+    public void stop() {
+        plugin.onDetachedFromEngine(null);
+    }
+
+    @Test
+    public void scanAllDevicesFindsEachPenUntilItFallsSilent() throws InterruptedException {
+        PenStandIn[] pens = {new PenStandIn(DeviceType.T9A), new PenStandIn(DeviceType.D7), new PenStandIn(DeviceType.T9W_B)};
+        flutter.call("scanAllDevices");
+        for (PenStandIn pen : pens)
+            pen.advertise();
+        FlutterHost.idle();
+        Set<Map<String, Object>> expected = Set.of(seen(pens[0], 2L, 0L), seen(pens[1], 1L, 0L), seen(pens[2], 3L, 0L));
+        assertEquals(expected, seen(flutter.received("discoverDevice")));
+
+        flutter.call("stopScan");
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // scanning again, the silent pens are reported gone once, 10 s after their last sighting
+        flutter.call("scanAllDevices");
+        long end = System.currentTimeMillis() + 15000;
+        while (flutter.received("disappearDevice").size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            FlutterHost.idle();
+        }
+        assertEquals(expected, seen(flutter.received("disappearDevice")));
+    }
+
+    @Test
+    public void scanDevicesLeavesUnpairedPensOut() {
+        PenStandIn paired = new PenStandIn(DeviceType.T9A);
+        PenStandIn other = new PenStandIn(DeviceType.D7);
+        flutter.call("scanAllDevices");
+        paired.advertise();
+        other.advertise();
+        // a connect through the scanned pen pairs it
+        flutter.call("connectDevice", Collections.singletonMap("mac", paired.address));
+        flutter.call("disconnectDevice");
+        flutter.call("stopScan");
+        flutter.received.clear();
+
+        flutter.call("scanDevices");
+        paired.advertise();
+        other.advertise();
+        FlutterHost.idle();
+        assertEquals(Set.of(seen(paired, 2L, 1L)), seen(flutter.received("discoverDevice")));
+    }
+
+    @Test
+    public void withBluetoothOffNoScanStartsAndAToastSaysSo() {
+        shadowOf(adapter).setEnabled(false);
+        flutter.call("scanAllDevices");
+        assertEquals("请开启蓝牙功能", ShadowToast.getTextOfLatestToast());
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** What Flutter is told of a pen: the fields the Scan job names; the type is the address's fifth octet. */
+    private static Map<String, Object> seen(PenStandIn pen, long coordinateSystem, long pairType) {
+        DeviceType type = DeviceType.toDeviceType(Integer.parseInt(pen.address.split(":")[4], 16));
+        Map<String, Object> device = new HashMap<>();
+        device.put("mac", pen.address);
+        device.put("name", pen.name);
+        device.put("type", (long) type.getValue());
+        device.put("size", Map.of("width", (double) DevicePoint.getWidth(type, false), "height", (double) DevicePoint.getHeight(type, false)));
+        device.put("coordinateSystem", coordinateSystem);
+        device.put("pairType", pairType);
+        return device;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<Map<String, Object>> seen(List<List<Object>> messages) {
+        Set<Map<String, Object>> devices = new HashSet<>();
+        for (List<Object> args : messages) {
+            Map<String, Object> device = new HashMap<>((Map<String, Object>) args.get(0));
+            device.keySet().retainAll(Set.of("mac", "name", "type", "size", "coordinateSystem", "pairType"));
+            devices.add(device);
+        }
+        return devices;
+    }
+}
