@@ -39,10 +39,15 @@ public class PenCommandsTest extends PenTestBase {
     @Test
     public void pointReportingIsSwitchedAtThePen() {
         PenStandIn pen = connect(new PenStandIn(DeviceType.T9A));
-        flutter.call("openReportData");
-        assertTrue(pen.reporting);
+        flutter.call("reportOriginalPoint", true);
         flutter.call("closeReportData");
-        assertFalse(pen.reporting);
+        pen.writeStroke(new int[]{100, 200, 500});
+        FlutterHost.idle();
+        assertTrue(flutter.received("getDevicePoint").isEmpty());
+        flutter.call("openReportData");
+        pen.writeStroke(new int[]{100, 200, 500});
+        FlutterHost.idle();
+        assertFalse(flutter.received("getDevicePoint").isEmpty());
     }
 
     @Test

@@ -74,8 +74,8 @@ public class PenStandIn extends BluetoothGattCallback {
     public int[] hardwareOffset = {100, 200, 3, -4, 5};
     /** Answer to a clean data command (0xC2). */
     public int cleanResult = 0;
-    /** Set by 0xC0, cleared by 0xC1. */
-    public boolean reporting = false;
+    /** Whether the pen sends the points written on it: set by 0xC0, cleared by 0xC1. */
+    public boolean reporting = true;
     /** Every packet the app wrote, in order. */
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -294,6 +294,7 @@ public class PenStandIn extends BluetoothGattCallback {
      * and lifts the pen at the last point (state 1, pressure 0).
      */
     public void writeStroke(int[]... points) {
+        if (!reporting) return;
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         for (int i = 0; i <= points.length; i++) {
             int[] p = points[Math.min(i, points.length - 1)];
@@ -310,6 +311,7 @@ public class PenStandIn extends BluetoothGattCallback {
      * angle(2) 0, time(2) 12 ms; up to 17 a packet. The pen lifts at the last point.
      */
     public void writeMatrixStroke(DMpenPaper paper, double[]... points) {
+        if (!reporting) return;
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         for (int i = 0; i <= points.length; i++) {
             double[] p = points[Math.min(i, points.length - 1)];
