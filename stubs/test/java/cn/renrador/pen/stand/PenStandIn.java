@@ -1,3 +1,4 @@
+// Stand-in for the smart pen device (a BLE peripheral), played under Robolectric; see the class comment.
 package cn.renrador.pen.stand;
 
 import static cn.renrador.pen.service.RobotGattCallback.CCC_UUID;
@@ -29,6 +30,7 @@ import cn.renrador.model.DevicePoint;
 import cn.renrador.model.symbol.DeviceType;
 import cn.renrador.pen.model.dmpen.DMpenPaper;
 import cn.renrador.pen.model.matrix.MatrixDecodeType;
+import cn.renrador.pen.scan.RobotScannerCompat;
 import cn.renrador.pen.utils.BytesHelper;
 import cn.renrador.pen.utils.DotMatrixPenCalcUtil;
 
@@ -53,8 +55,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * holds the 16-bit service UUID 0xFF00 and manufacturer data 0x5244: [type, bleVer main, sub].
  */
 public class PenStandIn extends BluetoothGattCallback {
-    public static final int MANUFACTURER_ID = 0x5244;
-
     public final DeviceType type;
     public final String name;
     public final String address;
@@ -112,7 +112,7 @@ public class PenStandIn extends BluetoothGattCallback {
         byte[] record = join(2, 0x01, 0x06,
                 3, 0x03, le(SERVICE_UUID.getMostSignificantBits() >>> 32, 2),
                 n.length + 1, 0x09, n,
-                6, 0xFF, le(MANUFACTURER_ID, 2), type.getValue(), bleVersion);
+                6, 0xFF, le(RobotScannerCompat.MANUFACTURER_ID, 2), type.getValue(), bleVersion);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (scanner == null) {
