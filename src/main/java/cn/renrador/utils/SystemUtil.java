@@ -1,23 +1,21 @@
 package cn.renrador.utils;
 
+import cn.renrador.pen.utils.BytesHelper;
+
 public class SystemUtil {
 
     /**
      * Four bytes, most significant first.
      */
     public static int bytesToInteger(byte b0, byte b1, byte b2, byte b3) {
-        return ((b0 & 0xff) << 24) | ((b1 & 0xff) << 16) | ((b2 & 0xff) << 8) | (b3 & 0xff);
+        return BytesHelper.bytesToInteger(b0, b1, b2, b3);
     }
 
     /**
-     * Eight bytes, most significant first, read as a long and narrowed to int (so the last four
-     * bytes decide the result).
+     * Eight bytes, most significant first, narrowed to int (so the last four bytes decide the
+     * result).
      */
     public static int toInt(byte[] bytes) {
-        long value = 0;
-        for (int i = 0; i < 8; i++) {
-            value = (value << 8) | (bytes[i] & 0xff);
-        }
-        return (int) value;
+        return BytesHelper.bytesToInteger(bytes);
     }
 }

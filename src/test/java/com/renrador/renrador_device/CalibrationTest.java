@@ -3,6 +3,7 @@ package com.renrador.renrador_device;
 import static org.junit.Assert.assertEquals;
 
 import cn.renrador.model.symbol.DeviceType;
+import cn.renrador.pen.model.matrix.MatrixPaperType;
 import cn.renrador.pen.stand.PenStandIn;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class CalibrationTest extends PenTestBase {
             pen.sendDeviceParameters(); // the app then asks the T8X, X10_B and T8Pro for 0x90
             if (type == DeviceType.A10)
                 pen.sendHardwareOffset(); // the app does not ask the A10
-            pen.sendCameraPosition(++page, 1, 1000, 2000, 1100, 2000); // A4, the cameras in a row
+            pen.sendCameraPosition(++page, MatrixPaperType.A4, 1000, 2000, 1100, 2000); // the cameras in a row
             write(pen, 5000, 6000, 1);
             // Hardware position (100, 200) and offset (3, -4) off, x flipped on the A4 height, into
             // the page at (1000, 2000), back to the pen's axes: x = 29700 - (2000 + 29700 - 4900 + 4),

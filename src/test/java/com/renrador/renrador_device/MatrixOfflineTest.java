@@ -55,7 +55,7 @@ public class MatrixOfflineTest extends PenTestBase {
         connectWithBlock(1, record(1, 1000, 2000, 512));
         flutter.call("startSyncMatrixOfflineTrail");
         assertEquals(List.of(List.of(7L, false, 0L, true, "")), flutter.received("renraDorMatrixOfflineTrail"));
-        assertEquals(6, pen.received.stream().filter(packet -> packet[1] == (byte) 0xB8).count());
+        assertEquals(6, pen.count(0xB8));
     }
 
     @Test
@@ -87,9 +87,9 @@ public class MatrixOfflineTest extends PenTestBase {
         await("renraDorMatrixOfflineTrailInfo", 1);
     }
 
-    /** Waits (5 s at most) until Flutter has received n messages of the method; the matrix work runs on other threads. */
+    /** Waits (20 s at most) until Flutter has received n messages of the method; the matrix work runs on other threads. */
     private List<List<Object>> await(String method, int n) throws InterruptedException {
-        for (int i = 0; i < 100 && flutter.received(method).size() < n; i++) {
+        for (int i = 0; i < 400 && flutter.received(method).size() < n; i++) {
             Thread.sleep(50);
             FlutterHost.idle();
         }

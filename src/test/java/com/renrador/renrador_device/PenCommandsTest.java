@@ -30,7 +30,7 @@ public class PenCommandsTest extends PenTestBase {
             pen.cleanResult = type;
             flutter.call("cleanDeviceData", type);
         }
-        assertEquals(3, count(pen, 0xC2));
+        assertEquals(3, pen.count(0xC2));
         assertEquals(2, pen.received.get(pen.received.size() - 1)[3]);
         assertEquals(2L, last("getDeviceCleanDataState"));
         assertEquals(3, flutter.received("getDeviceCleanDataState").size());
@@ -54,15 +54,15 @@ public class PenCommandsTest extends PenTestBase {
     public void heartbeatGoesAtOnceOnlyToAMatrixPenWithoutItsTimer() {
         PenStandIn plain = connect(new PenStandIn(DeviceType.T9A));
         flutter.call("allowDeviceHeartbeatSend", true);
-        assertEquals(0, count(plain, 0x8D));
+        assertEquals(0, plain.count(0x8D));
         flutter.call("disconnectDevice");
 
         PenStandIn matrix = connect(new PenStandIn(DeviceType.D7));
         flutter.call("allowDeviceHeartbeatSend", true); // its 40 s timer already runs since connecting
-        assertEquals(0, count(matrix, 0x8D));
+        assertEquals(0, matrix.count(0x8D));
         flutter.call("allowDeviceHeartbeatSend", false);
         flutter.call("allowDeviceHeartbeatSend", true);
-        assertEquals(1, count(matrix, 0x8D));
+        assertEquals(1, matrix.count(0x8D));
         flutter.call("allowDeviceHeartbeatSend", false);
     }
 
@@ -73,11 +73,5 @@ public class PenCommandsTest extends PenTestBase {
         connect(pen);
         flutter.call("queryMatrixCameraInfo");
         assertEquals(3L, ((Map<?, ?>) ((Map<?, ?>) flutter.call("connectedDevice")).get("result")).get("matrixDecodeType"));
-    }
-
-    private static int count(PenStandIn pen, int cmd) {
-        synchronized (pen.received) {
-            return (int) pen.received.stream().filter(p -> (p[1] & 0xFF) == cmd).count();
-        }
     }
 }

@@ -5,14 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import cn.renrador.model.DevicePoint;
 import cn.renrador.model.symbol.DeviceType;
-import cn.renrador.pen.service.RobotRemotePenService;
-
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,40 +16,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The plug-in's first jobs, each driven from its start through channel messages. */
-@RunWith(RobolectricTestRunner.class)
-public class RenradorDevicePluginTest {
-    private final FlutterHost flutter = new FlutterHost();
-    private final RenradorDevicePlugin plugin = new RenradorDevicePlugin();
-    private Application app;
-    private Object firstInit;
-
-    @Before
-    public void start() {
-        app = RuntimeEnvironment.getApplication();
-        RobotRemotePenService service = Robolectric.setupService(RobotRemotePenService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RobotRemotePenService.class),
-                service.onBind(new Intent(app, RobotRemotePenService.class)));
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, flutter));
-        firstInit = flutter.call("initSDK");
-    }
-
-    @After
-    public void stop() {
-        plugin.onDetachedFromEngine(null);
-    }
+public class RenradorDevicePluginTest extends PenTestBase {
 
     @Test
     public void initSdkSucceedsOnceTheServiceBindsAndRefusesASecondCall() {
-        assertEquals(Collections.singletonMap("result", null), firstInit);
+        assertEquals(Collections.singletonMap("result", null), initSdkReply);
 
         Map<String, Object> error = new HashMap<>();
         error.put("message", "java.lang.Throwable: Do not call the \"initSDK\" function repeatedly");
@@ -64,8 +35,8 @@ public class RenradorDevicePluginTest {
 
     @Test
     public void bluetoothStateReachesFlutter() {
+        Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         assertEquals(Collections.singletonMap("result", true), flutter.call("getBLEIsOpen"));
 
         shadowOf(adapter).setEnabled(false);

@@ -6,18 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import cn.renrador.model.DevicePoint;
 import cn.renrador.model.symbol.DeviceType;
-import cn.renrador.pen.service.RobotRemotePenService;
 import cn.renrador.pen.stand.PenStandIn;
-import cn.renrador.pen.thread.RbtBleManager;
-
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,39 +19,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Scan job through channel messages, with stand-in pens advertising. */
-@RunWith(RobolectricTestRunner.class)
-public class ScanTest {
-    private final FlutterHost flutter = new FlutterHost();
-    private final RenradorDevicePlugin plugin = new RenradorDevicePlugin();
+public class ScanTest extends PenTestBase {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     @Before
-    public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        RobotRemotePenService service = Robolectric.setupService(RobotRemotePenService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RobotRemotePenService.class),
-                service.onBind(new Intent(app, RobotRemotePenService.class)));
-        // the pen service is one per process: no pen stays paired from an earlier test
-        RbtBleManager.getInstance().cancelAllPairedDevices();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        shadowOf(adapter).setEnabled(true);
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, flutter));
-        flutter.call("initSDK");
-    }
-
-    @After
-    public void stop() {
-        plugin.onDetachedFromEngine(null);
+    public void allowScanning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }
 
     @Test
@@ -75,8 +47,9 @@ public class ScanTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         // scanning again, the silent pens are reported gone once, 10 s after their last sighting
+        // (the check runs every 10 s, so up to 20 s); waits 30 s at most
         flutter.call("scanAllDevices");
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (flutter.received("disappearDevice").size() < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             FlutterHost.idle();

@@ -63,11 +63,6 @@ public class FlutterHost implements BinaryMessenger {
     }
 
     @Override
-    public void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
         if (channel.startsWith(FLUTTER_API)) {

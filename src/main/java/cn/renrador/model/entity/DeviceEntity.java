@@ -110,8 +110,4 @@ public class DeviceEntity implements Parcelable {
     public int getPairedKey() {
         return pairedKey;
     }
-
-    public void setPairedKey(int pairedKey) {
-        this.pairedKey = pairedKey;
-    }
 }

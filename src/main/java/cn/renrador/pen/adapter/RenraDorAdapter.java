@@ -67,11 +67,10 @@ public abstract class RenraDorAdapter<T extends OnPenConnectListener<K>, K> impl
 
     /**
      * Asks the pen to clean its data of the given type (command 0xC2 [type]); the answer comes to
-     * cleanDeviceDataWithTypeCallBack. Types other than 0 to 2 send nothing.
+     * cleanDeviceDataWithTypeCallBack.
      */
     public void cleanDeviceDataWithType(int type) {
-        if (type >= 0 && type <= 2)
-            RbtBleManager.getInstance().cleanDeviceDataWithType(type);
+        RbtBleManager.getInstance().cleanDeviceDataWithType(type);
     }
 
     @Override

@@ -14,12 +14,7 @@ public class MatrixPenPageLogic implements Parcelable {
     private DMpenPagesInfo pagesInfo;
 
     public MatrixPenPageLogic(MatrixPaperType paperType) {
-        this(paperType, null);
-    }
-
-    public MatrixPenPageLogic(MatrixPaperType paperType, DMpenPagesInfo pagesInfo) {
         this.paperType = paperType;
-        this.pagesInfo = pagesInfo;
     }
 
     protected MatrixPenPageLogic(Parcel in) {

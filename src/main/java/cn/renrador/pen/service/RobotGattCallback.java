@@ -229,7 +229,7 @@ public class RobotGattCallback extends BluetoothGattCallback {
      * One packet from the pen, to the handler chain.
      */
     public void handleBleData(byte[] data) {
-        if (data == null || data.length < 3 || data[0] != (byte) 0xAA) {
+        if (data.length < 3 || data[0] != (byte) 0xAA) {
             return;
         }
         handlerManager.handle(data);

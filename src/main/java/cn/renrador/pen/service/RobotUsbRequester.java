@@ -7,6 +7,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import cn.renrador.pen.utils.BytesHelper;
+
 import java.util.Arrays;
 
 /**
@@ -75,9 +77,7 @@ public class RobotUsbRequester extends Thread {
     public void upgradeMcuFirmware(byte[] data, byte[] versionBytes) {
         byte[] head = new byte[8];
         System.arraycopy(versionBytes, 0, head, 0, 4);
-        for (int i = 0; i < 4; i++) {
-            head[4 + i] = (byte) (data.length >> (8 * i));
-        }
+        System.arraycopy(BytesHelper.integerTobytes(data.length), 0, head, 4, 4);
         sendUSBMessage((byte) 0xB1, head);
         int checksum = 0;
         byte number = 0;
@@ -91,11 +91,7 @@ public class RobotUsbRequester extends Thread {
             }
             sendUSBMessage((byte) 0xB2, packet);
         }
-        byte[] sum = new byte[4];
-        for (int i = 0; i < 4; i++) {
-            sum[i] = (byte) (checksum >> (8 * i));
-        }
-        sendUSBMessage((byte) 0xB3, sum);
+        sendUSBMessage((byte) 0xB3, BytesHelper.integerTobytes(checksum));
     }
 
     /**

@@ -21,7 +21,7 @@ public class BytesHelper {
      * Four bytes, most significant first, as a signed int.
      */
     public static int getIntFromBytes(byte b0, byte b1, byte b2, byte b3) {
-        return ((b0 & 0xff) << 24) | ((b1 & 0xff) << 16) | ((b2 & 0xff) << 8) | (b3 & 0xff);
+        return bytesToInteger(b0, b1, b2, b3);
     }
 
     /**
@@ -50,7 +50,7 @@ public class BytesHelper {
      * Two unsigned bytes, most significant first.
      */
     public int bytesToInteger16(byte high, byte low) {
-        return ((high & 0xff) << 8) | (low & 0xff);
+        return bytesToInteger(high, low);
     }
 
     /**

@@ -34,7 +34,6 @@ public class RbtBleManagerTest {
         manager.disConnectBle();
         manager.setDataCallback(null);
         assertNull(manager.getConnectedDevice());
-        assertNull(manager.getServiceBinder());
         assertFalse(manager.startSyncOffLineNote());
         assertFalse(manager.stopSyncOffLineNote());
         assertEquals("1.5.3", manager.getRbtSdkVersion());

@@ -14,10 +14,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        messenger.send(name, codec.encodeMessage(message));
-    }
-
     public void send(T message, Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message),
                 reply -> callback.reply(codec.decodeMessage(reply)));

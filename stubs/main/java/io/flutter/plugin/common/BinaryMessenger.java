@@ -7,8 +7,6 @@ import java.nio.ByteBuffer;
 /** Carries encoded messages between the platform side and Flutter, one channel name per route. */
 public interface BinaryMessenger {
 
-    void send(String channel, ByteBuffer message);
-
     /** Sends a message to Flutter; the callback, if any, receives Flutter's encoded reply. */
     void send(String channel, ByteBuffer message, BinaryReply callback);
 

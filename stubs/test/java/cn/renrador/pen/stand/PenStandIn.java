@@ -30,6 +30,7 @@ import cn.renrador.model.DevicePoint;
 import cn.renrador.model.symbol.DeviceType;
 import cn.renrador.pen.model.dmpen.DMpenPaper;
 import cn.renrador.pen.model.matrix.MatrixDecodeType;
+import cn.renrador.pen.model.matrix.MatrixPaperType;
 import cn.renrador.pen.scan.RobotScannerCompat;
 import cn.renrador.pen.utils.BytesHelper;
 import cn.renrador.pen.utils.DotMatrixPenCalcUtil;
@@ -102,6 +103,13 @@ public class PenStandIn extends BluetoothGattCallback {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
+    }
+
+    /** How many packets of this command the app wrote. */
+    public int count(int cmd) {
+        synchronized (received) {
+            return (int) received.stream().filter(p -> (p[1] & 0xFF) == cmd).count();
+        }
     }
 
     /**
@@ -270,12 +278,13 @@ public class PenStandIn extends BluetoothGattCallback {
 
     /**
      * 0x88: the positions the two cameras read inside a page, as 24-bit values whose top byte is
-     * the page (X) and the paper code (Y; 1 A4, 2 A5, 4 DCAMERA, 5 SCAMERA): left X, left Y, two
-     * unused bytes, right X, right Y.
+     * the page (X) and the paper's code (Y; MatrixPaperType A4, A5, DCAMERA or SCAMERA): left X,
+     * left Y, two unused bytes, right X, right Y.
      */
-    public void sendCameraPosition(int page, int paperCode, int leftX, int leftY, int rightX, int rightY) {
-        send(0x88, join(le(page << 16 | leftX, 3), le(paperCode << 16 | leftY, 3), 0, 0,
-                le(page << 16 | rightX, 3), le(paperCode << 16 | rightY, 3)));
+    public void sendCameraPosition(int page, MatrixPaperType paper, int leftX, int leftY, int rightX, int rightY) {
+        int code = paper.getValue();
+        send(0x88, join(le(page << 16 | leftX, 3), le(code << 16 | leftY, 3), 0, 0,
+                le(page << 16 | rightX, 3), le(code << 16 | rightY, 3)));
     }
 
     /** 0xC5: speed test mode; 2 makes the app send 0xC6 packets, any other than 1 or 2 stops. */

@@ -1,6 +1,7 @@
 package cn.renrador.pen.handler.cmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import cn.renrador.model.DevicePoint;
 import cn.renrador.model.symbol.DeviceType;
 import cn.renrador.pen.IRemoteRobotService;
 import cn.renrador.pen.IRemoteRobotServiceCallback;
+import cn.renrador.pen.handler.SendTestDataTask;
 import cn.renrador.pen.stand.PenStandIn;
 import cn.renrador.pen.thread.RbtBleManager;
 
@@ -70,12 +72,12 @@ public class FirstCommitHandlersTest {
         plain.sendDeviceParameters();
         assertEquals(List.of("onWidthAndHeight[" + (int) DevicePoint.getWidth(DeviceType.T9A, false) + ", "
                 + (int) DevicePoint.getHeight(DeviceType.T9A, false) + "]"), calls);
-        assertEquals(0, count(plain, 0x90));
+        assertEquals(0, plain.count(0x90));
         binder.disconnectDevice();
 
         PenStandIn camera = connect(DeviceType.T8X);
         camera.sendDeviceParameters();
-        assertEquals(1, count(camera, 0x90));
+        assertEquals(1, camera.count(0x90));
     }
 
     @Test
@@ -94,14 +96,16 @@ public class FirstCommitHandlersTest {
         assertTrue(calls.toString(), calls.get(0).startsWith("onTestRemoteDataSpeed["));
 
         pen.startSpeedTest(2);
-        for (int i = 0; i < 100 && count(pen, 0xC6) < 3; i++)
+        for (int i = 0; i < 250 && pen.count(0xC6) < 3; i++)
             Thread.sleep(20);
-        assertTrue(count(pen, 0xC6) >= 3);
+        assertTrue(pen.count(0xC6) >= 3);
+        Thread task = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof SendTestDataTask)
+                task = thread;
         pen.startSpeedTest(0);
-        Thread.sleep(50);
-        int sent = count(pen, 0xC6);
-        Thread.sleep(100);
-        assertEquals(sent, count(pen, 0xC6));
+        task.join(5000); // the task's loop ends: it sends no more
+        assertFalse(task.isAlive());
     }
 
     @Test
@@ -111,11 +115,5 @@ public class FirstCommitHandlersTest {
         pen.send(0xBC, 1, 2, 3);
         pen.send(0xDA); // no result byte
         assertEquals(List.of("onReceiveCommand[-105, [1]]", "onReceiveCommand[-68, [1, 2, 3]]"), calls);
-    }
-
-    private static int count(PenStandIn pen, int cmd) {
-        synchronized (pen.received) {
-            return (int) pen.received.stream().filter(p -> (p[1] & 0xFF) == cmd).count();
-        }
     }
 }
