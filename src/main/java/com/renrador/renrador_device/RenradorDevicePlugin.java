@@ -14,7 +14,6 @@ public class RenradorDevicePlugin implements FlutterPlugin {
         renradorManage = new RenradorManage(binding);
     }
 
-    /** RenradorManage.release() expects initSDK to have run (it unregisters the Bluetooth receiver). */
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         renradorManage.release();

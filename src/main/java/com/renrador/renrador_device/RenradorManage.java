@@ -154,12 +154,13 @@ public class RenradorManage implements Renrador.FlutterRenrador,
     }
 
     /**
-     * The receiver must have been registered by init first. Unregistering a receiver that was
-     * never registered throws IllegalArgumentException.
+     * The Bluetooth receiver is unregistered only if init registered it (bleFilter is set then).
      */
     public void release() {
-        if (bleFilter != null) bleFilter = null;
-        context.unregisterReceiver(bleReceiver);
+        if (bleFilter != null) {
+            bleFilter = null;
+            context.unregisterReceiver(bleReceiver);
+        }
 
         if (robotScannerCompat != null) {
             stopScanDevice();
@@ -1540,9 +1541,11 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         // Otherwise the permissions are requested and the scan is not started by this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, PERMISSIONS_LOCATION[0]) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, PERMISSIONS_LOCATION[1]) != PackageManager.PERMISSION_GRANTED) {
-                // The request code is a random value from 0 to 999, and no permission result is
-                // handled in this class.
-                ActivityCompat.requestPermissions((Activity) context, PERMISSIONS_LOCATION, new Random().nextInt(1000));
+                // Only an Activity can be asked for permissions; the plug-in's application context
+                // is not. The request code is a random value from 0 to 999, and no permission
+                // result is handled in this class.
+                if (context instanceof Activity)
+                    ActivityCompat.requestPermissions((Activity) context, PERMISSIONS_LOCATION, new Random().nextInt(1000));
                 showShortToast("因为蓝牙功能包含位置信息，所以请开启位置权限后才可以使用");
             } else {
                 startScanDevice();

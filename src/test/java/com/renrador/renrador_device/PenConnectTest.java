@@ -54,6 +54,18 @@ public class PenConnectTest extends PenTestBase {
     }
 
     @Test
+    public void connectToAnAddressNoPenAnswersFailsAfterTheTimeOut() throws InterruptedException {
+        flutter.call("connectDevice", Collections.singletonMap("mac", "C0:11:22:33:44:55"));
+        assertEquals(List.of(), statuses());
+        for (int i = 0; i < 200 && statuses().isEmpty(); i++) { // the time-out is 6 s; waits 10 s at most
+            Thread.sleep(50);
+            FlutterHost.idle();
+        }
+        assertEquals(List.of(2L), statuses());
+        assertEquals(Collections.singletonMap("result", null), flutter.call("connectedDevice"));
+    }
+
+    @Test
     public void autoConnectReconnectsTheLastPairedPen() {
         PenStandIn pen = new PenStandIn(DeviceType.T9A);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

@@ -41,19 +41,29 @@ public class PenStrokeTest extends PenTestBase {
         flutter.call("reportOptimizePoint", true);
         pen.writeStroke(STROKE);
         FlutterHost.idle();
-
-        List<List<Object>> got = points("getDeviceOptimizedPoint", "x", "y", "p", "s", "w");
+        assertOptimisedStroke(40);
         assertTrue(flutter.received("getDevicePoint").isEmpty());
+
+        flutter.call("setStrokeWidth", 10.0); // while connected
+        flutter.received.clear();
+        pen.writeStroke(STROKE);
+        FlutterHost.idle();
+        assertOptimisedStroke(10);
+    }
+
+    /** The stroke's optimised points, each once, with widths rising with pressure from half the width to it. */
+    private void assertOptimisedStroke(double width) {
+        List<List<Object>> got = points("getDeviceOptimizedPoint", "x", "y", "p", "s", "w");
         assertEquals(List.of(1400.0, 2400.0, 0L, 16L, 0.0), got.remove(got.size() - 1));
         assertEquals(List.of(1000.0, 2000.0), got.get(0).subList(0, 2));
         assertEquals(List.of(1400.0, 2400.0), got.get(got.size() - 1).subList(0, 2));
         assertTrue(got.size() > STROKE.length);
-        double lastWidth = 20; // the end width, half the pen width
+        double lastWidth = width / 2; // the end width, half the pen width
         for (int i = 0; i < got.size(); i++) {
             double x = (Double) got.get(i).get(0), y = (Double) got.get(i).get(1), w = (Double) got.get(i).get(4);
             assertTrue(got.get(i).toString(), x >= 1000 && x <= 1400 && y >= 2000 && y <= 2400);
             assertEquals(List.of(0L, 17L), got.get(i).subList(2, 4));
-            assertTrue(got.get(i).toString(), w > lastWidth && w <= 40); // pressure rises
+            assertTrue(got.get(i).toString(), w > lastWidth && w <= width); // pressure rises
             lastWidth = w;
             if (i > 0)
                 assertNotEquals(got.get(i - 1).subList(0, 2), got.get(i).subList(0, 2)); // each once

@@ -10,6 +10,8 @@ import android.content.Intent;
 import cn.renrador.model.DevicePoint;
 import cn.renrador.model.symbol.DeviceType;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,6 +33,13 @@ public class RenradorDevicePluginTest extends PenTestBase {
         error.put("code", "Throwable");
         error.put("details", null);
         assertEquals(Collections.singletonMap("error", error), flutter.call("initSDK"));
+    }
+
+    @Test
+    public void detachingWithoutInitSdkReleasesQuietly() {
+        RenradorDevicePlugin other = new RenradorDevicePlugin();
+        other.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), new FlutterHost()));
+        other.onDetachedFromEngine(null);
     }
 
     @Test

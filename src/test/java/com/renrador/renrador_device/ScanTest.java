@@ -78,11 +78,16 @@ public class ScanTest extends PenTestBase {
     }
 
     @Test
-    public void withBluetoothOffNoScanStartsAndAToastSaysSo() {
+    public void withBluetoothOffOrNoLocationPermissionNoScanStartsAndAToastSaysSo() {
         shadowOf(adapter).setEnabled(false);
         flutter.call("scanAllDevices");
         assertEquals("请开启蓝牙功能", ShadowToast.getTextOfLatestToast());
         shadowOf(adapter).setEnabled(true);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        assertEquals(Collections.singletonMap("result", null), flutter.call("scanAllDevices"));
+        assertEquals("因为蓝牙功能包含位置信息，所以请开启位置权限后才可以使用", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 

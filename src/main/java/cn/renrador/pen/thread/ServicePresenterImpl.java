@@ -238,6 +238,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                     ex.printStackTrace();
                 }
                 bluetoothGatt = null;
+                reportState(3, address);
             }
         }
     }
@@ -1851,7 +1852,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void setPenPointWidth(float penPointWidth) {
         this.penPointWidth = penPointWidth;
-        if(bezierAdapter!=null) bezierAdapter.setPenWidth(penPointWidth);
+        if(bezierAdapter!=null) {
+            bezierAdapter.setPenWidth(penPointWidth);
+            bezierAdapter.setEndWidth(penPointWidth*0.5f);
+        }
     }
 
     @Override
