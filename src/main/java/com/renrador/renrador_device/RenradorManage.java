@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class bridges the RenraDor SDK and the Renrador Flutter interfaces. SDK and scanner
@@ -88,7 +89,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
      */
     private Map<String, Renrador.RBTFDevice> deviceMap = new HashMap<>();
     private Map<String, DeviceEntity> deviceEntityMap = new HashMap<>();//连接蓝牙的deviceEntity
-    private Map<String, Date> deviceFoundDateMap = new HashMap<>();
+    private Map<String, Date> deviceFoundDateMap = new ConcurrentHashMap<>();
 
     private OffsetInfo mOffsetInfo; //偏移校准
     private Long samplesCount = 0L;
@@ -133,7 +134,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         }
         // The result is held until the service reports back. onPenServiceStarted completes it with
         // success, or onConnected completes it with an error, and the one that runs first clears
-        // it so it completes only once.
+        // it so it completes only once. A refused bind completes it with that error at once.
         this.initSDKCb = initSDKCb;
         isInited = true;
         if (bleFilter == null)
@@ -150,7 +151,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         // The scan maps are replaced on every init. deviceEntityMap is not replaced, so scanned
         // entities remain in it.
         deviceMap = new HashMap<>();
-        deviceFoundDateMap = new HashMap<>();
+        deviceFoundDateMap = new ConcurrentHashMap<>();
     }
 
     /**
@@ -402,6 +403,8 @@ public class RenradorManage implements Renrador.FlutterRenrador,
             }.init(null);
         } catch (SecurityException e) {
             e.printStackTrace();
+            initSDKCb.error(e);
+            initSDKCb = null;
         }
     }
 
@@ -947,10 +950,10 @@ public class RenradorManage implements Renrador.FlutterRenrador,
      */
     @Override
     public void scanDevices() {
-        // The mode flag is set after the scan starts. onScanDevice reads it for every result to
+        // The mode flag is set before the scan starts. onScanDevice reads it for every result to
         // decide whether unpaired devices are shown.
-        startScan();
         isScanAll = false;
+        startScan();
     }
 
     /**
@@ -958,8 +961,8 @@ public class RenradorManage implements Renrador.FlutterRenrador,
      */
     @Override
     public void scanAllDevices() {
-        startScan();
         isScanAll = true;
+        startScan();
     }
 
     /**

@@ -7,6 +7,8 @@ import cn.renrador.pen.model.dmpen.DMpenPaper;
 import cn.renrador.pen.model.matrix.MatrixPaperType;
 import cn.renrador.pen.stand.PenStandIn;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,18 @@ public class MatrixOfflineTest extends PenTestBase {
     }
 
     @Test
+    public void compressedOid4RecordsArePagedWithTheirDecodeType() throws Exception {
+        pen.cameraInfo[2] = 1; // the pen's OID4 code has type B cells
+        connectWithBlock(0, compressed(2, 1000, 2000), compressed(2, 1100, 2050), compressed(1, 1100, 2050));
+        flutter.call("startSyncMatrixOfflineTrail");
+        JSONObject raw = new JSONArray((String) await("renraDorMatrixOfflineTrail", 1).get(0).get(4)).getJSONObject(0);
+        assertEquals(List.of(3, MatrixPaperType.B5.getValue()), List.of(raw.getInt("page"), raw.getInt("latticeType")));
+        JSONObject first = raw.getJSONArray("points").getJSONObject(0);
+        assertEquals(1000, first.getDouble("x"), 1);
+        assertEquals(2000, first.getDouble("y"), 1);
+    }
+
+    @Test
     public void aBlockWithABadChecksumIsAskedForSixTimesThenFlagged() throws Exception {
         connectWithBlock(1, record(1, 1000, 2000, 512));
         flutter.call("startSyncMatrixOfflineTrail");
@@ -76,6 +90,12 @@ public class MatrixOfflineTest extends PenTestBase {
     /** A type-A record on A4 page 3: state 1 down, 2 up, 3 no point. */
     private byte[] record(int state, double x, double y, double pressure) {
         return pen.matrixRecord(false, state, DMpenPaper.A4, 3, x, y, pressure);
+    }
+
+    /** A compressed OID4 record (0x04) of one absolute point on B5 page 3: x(4), y(4) with the state (2 down, 1 up) in its top bits, time(2). */
+    private byte[] compressed(int state, double x, double y) {
+        ByteBuffer oid4 = ByteBuffer.wrap(pen.matrixRecord(true, 1, DMpenPaper.B5, 3, x, y, 0)).order(ByteOrder.LITTLE_ENDIAN);
+        return ByteBuffer.allocate(11).put((byte) 4).putInt(oid4.getInt(2)).putInt(oid4.getInt(6) | state << 30).array();
     }
 
     /** The pen holding block 7 of these records (checksum off by checksumError) and block 8, connected; the info it gives on connecting has come. */

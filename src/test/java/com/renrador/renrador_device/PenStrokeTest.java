@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.DeadObjectException;
+
 import cn.renrador.model.symbol.DeviceType;
+import cn.renrador.pen.IRemoteRobotServiceCallback;
 import cn.renrador.pen.model.dmpen.DMpenPaper;
 import cn.renrador.pen.stand.PenStandIn;
+import cn.renrador.pen.thread.RbtBleManager;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +132,30 @@ public class PenStrokeTest extends PenTestBase {
             pages.add(p.get(0));
         assertEquals(List.of(3L, 3L, 3L, 3L, 3L, 3L, 4L, 4L, 4L, 4L, 4L, 4L, 4L), pages);
         assertTrue(flutter.received("getDeviceOptimizedPoint").isEmpty());
+    }
+
+    @Test
+    public void aClientWhoseCallbacksThrowStopsNoLaterBroadcast() {
+        Binder binder = new Binder();
+        RbtBleManager.getInstance().getServiceBinder().registCallback((IRemoteRobotServiceCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IRemoteRobotServiceCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder"))
+                        return binder;
+                    throw new DeadObjectException(); // the client's process has died
+                }));
+        double[] point = {3, 1000, 2000, 512};
+        for (DeviceType type : new DeviceType[]{DeviceType.T9A, DeviceType.D7}) {
+            PenStandIn pen = connect(new PenStandIn(type));
+            flutter.call("reportOptimizePoint", true);
+            if (type == DeviceType.T9A)
+                pen.writeStroke(STROKE);
+            else
+                pen.writeMatrixStroke(DMpenPaper.A4, point, point, point, point, point, point);
+            pen.sendPage(40 + type.getValue(), 1);
+            FlutterHost.idle();
+            assertEquals(type.name(), 40L + type.getValue(), last("getDevicePageNumber"));
+            flutter.call("disconnectDevice");
+        }
     }
 
     /** The named fields of each point Flutter received for the method. */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RenradorDevicePluginTest extends PenTestBase {
 
     @Test
-    public void initSdkSucceedsOnceTheServiceBindsAndRefusesASecondCall() {
+    public void initSdkSucceedsOnceTheServiceBindsAndFailsOnASecondCallOrARefusedBind() {
         assertEquals(Collections.singletonMap("result", null), initSdkReply);
 
         Map<String, Object> error = new HashMap<>();
@@ -33,6 +33,14 @@ public class RenradorDevicePluginTest extends PenTestBase {
         error.put("code", "Throwable");
         error.put("details", null);
         assertEquals(Collections.singletonMap("error", error), flutter.call("initSDK"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setThrowInBindService(new SecurityException("not allowed to bind"));
+        FlutterHost other = new FlutterHost();
+        new RenradorDevicePlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, other));
+        error.put("message", "java.lang.SecurityException: not allowed to bind");
+        error.put("code", "SecurityException");
+        assertEquals(Collections.singletonMap("error", error), other.call("initSDK"));
     }
 
     @Test

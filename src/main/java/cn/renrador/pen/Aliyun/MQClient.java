@@ -54,6 +54,9 @@ public class MQClient implements MqttCallback {
     public void dispose() {
         if (mMQClient != null) {
             try {
+                if (mMQClient.isConnected()) {
+                    mMQClient.disconnect();
+                }
                 mMQClient.close();
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -92,6 +95,9 @@ public class MQClient implements MqttCallback {
                 "tcp://" + productKey + this.ONS_MQTT_BROKER_URL);
 
         try {
+            if (mMQClient != null) {
+                mMQClient.close();
+            }
             mMQClient = new MqttClient(ONS_MQTT_BROKER_URL, clientId, data);
 
             // The signed text has no separators, and its clientId value is deviceName. For d1, p1

@@ -9,7 +9,7 @@ public class SendTestDataTask extends Thread {
     private int mSleep = 10;
     private int mDataSize = 16;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     public SendTestDataTask(RobotServiceContract.ServicePresenter presenter) {
         this.servicePresenter = presenter;
@@ -20,11 +20,11 @@ public class SendTestDataTask extends Thread {
         // The buffer size is fixed when run starts, so later setDataSize calls have no effect on a
         // running task.
         byte[] data = new byte[mDataSize + 1];
-        // Byte 0 stays zero. Only bytes 1..mDataSize are random.
+        // Byte 0 stays zero. Only the bytes after it are random.
         data[0] = 0;
         Random random = new Random();
         while (isRunning) {
-            for (int i = 0; i < mDataSize; ) {
+            for (int i = 0; i < data.length - 1; ) {
                 ++i;
                 // nextInt(255) gives 0..254, so the byte is never 0xFF.
                 data[i] = (byte) random.nextInt(255);

@@ -216,6 +216,10 @@ public class SmoothMatrixDataTask extends Thread {
                                         .getInstance()
                                         .convertPointUnits(absolutePointX / 128.0, absolutePointY / 128.0, mOid4DecodeType, DMpenValueUnits.MATRIX, DMpenValueUnits.PHYSICS);
 
+                                if (mDecodeType != null && mOid4DecodeType != mDecodeType) {
+                                    mBezierTool.outAllPoints();
+                                }
+                                mDecodeType = mOid4DecodeType;
                                 mBezierTool.inOriginPoint(point.first, point.second, pressure, state, 0, sumPoint);
                             }
                         }

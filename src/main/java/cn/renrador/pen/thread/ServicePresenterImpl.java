@@ -862,9 +862,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                             callbackList.getBroadcastItem(i).onRemoteOptimalPoint(deviceVersion,rec[0], rec[1],(float) pressure, (float) width, state,lastAngle,lastRtc,lastPaperType,lastPage,lastTimeStamp==null? null:bytesHelper.bytes2Str(lastTimeStamp));
                         }
                     }
-                    callbackList.finishBroadcast();
                 }catch (RemoteException e) {
                     e.printStackTrace();
+                } finally {
+                    callbackList.finishBroadcast();
                 }
             }
         }
@@ -995,8 +996,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void reportD7ReadPosition(byte[] data) {
         if(data==null||(data.length%11!=0))return;
-        try{
-            synchronized(callbackList) {
+        synchronized(callbackList) {
+            try{
                 int i=callbackList.beginBroadcast()-1;
                 for(;i>=0;i--){
                     for (int j = 0; j < data.length/11; j++) {
@@ -1023,10 +1024,11 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                             callbackList.getBroadcastItem(i).onRemoteD7ReadPoint(state,exPointValue,press);
                     }
                 }
+            }catch (RemoteException e) {
+                e.printStackTrace();
+            } finally {
                 callbackList.finishBroadcast();
             }
-        }catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
     @Override
@@ -1205,9 +1207,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 for (; i >= 0; i--) {
                     callbackList.getBroadcastItem(i).onMatrixDataSyncStart(info.getBlockNum());
                 }
-                callbackList.finishBroadcast();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                callbackList.finishBroadcast();
             }
         }
         execCommand((byte) -72,number);
@@ -1467,8 +1470,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         if (data.length % 4 != 0) return;
         for (int i = 0; i < data.length / 4; i++) {
             try {
-                int x = BytesHelper.bytesToInteger(data[1], data[0]);
-                int y = BytesHelper.bytesToInteger(data[3], data[2]) % 109;
+                int x = BytesHelper.bytesToInteger(data[i * 4 + 1], data[i * 4]);
+                int y = BytesHelper.bytesToInteger(data[i * 4 + 3], data[i * 4 + 2]) % 109;
                 if (dataCallback != null&&connectedDevice != null) {
                     float[] rec = mapToPaperCoordinates(x, y);
                     RunnableMsg.obtain(1, (int) rec[0], (int) rec[1], 1000, (byte) 17,dataCallback).sendToTarget();
@@ -1482,8 +1485,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             for (int i = callbackList.beginBroadcast() - 1; i >= 0; i--) {
                 try {
                     for (int k = 0; k < data.length / 4; k++) {
-                        int x = BytesHelper.bytesToInteger(data[1], data[0]);
-                        int y = BytesHelper.bytesToInteger(data[3], data[2]) % 109;
+                        int x = BytesHelper.bytesToInteger(data[k * 4 + 1], data[k * 4]);
+                        int y = BytesHelper.bytesToInteger(data[k * 4 + 3], data[k * 4 + 2]) % 109;
                         if (callbackList != null && connectedDevice != null) {
                             float[] rec = mapToPaperCoordinates(x, y);
                             callbackList.getBroadcastItem(i).onRemotePenPositionChanged(1, (int) rec[0], (int) rec[1], 1000, (byte) 17);
@@ -1552,14 +1555,15 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
 
     @Override
     public void reportProtectInfo(String data) {
-        try{
-            synchronized(callbackList){
+        synchronized(callbackList){
+            try{
                 for(int i = callbackList.beginBroadcast()-1; i>=0; i--)
                     callbackList.getBroadcastItem(i).reportProtectInfo(data);
+            }catch (Exception e){
+                e.printStackTrace();
+            } finally {
                 callbackList.finishBroadcast();
             }
-        }catch (Exception e){
-            e.printStackTrace();
         }
     }
 
@@ -2253,7 +2257,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     public boolean checkPWDandSyncCommand(String pwd) {
         byte[] sendData = new byte[7];
         byte[] byte_name = pwd.getBytes();
-        System.arraycopy(byte_name, 0, sendData, 0, 6);
+        System.arraycopy(byte_name, 0, sendData, 0, Math.min(byte_name.length, 6));
         sendData[6] = 0x00;
         return execCommand((byte) -96, sendData);
     }
@@ -2267,8 +2271,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         byte[] data = new byte[13];
         byte[] bytesPassword = password.getBytes();
         byte[] bytesRePassword = repeatPassword.getBytes();
-        System.arraycopy(bytesPassword, 0, data, 0, 6);
-        System.arraycopy(bytesRePassword, 0, data, 6, 6);
+        System.arraycopy(bytesPassword, 0, data, 0, Math.min(bytesPassword.length, 6));
+        System.arraycopy(bytesRePassword, 0, data, 6, Math.min(bytesRePassword.length, 6));
         data[12] = 0x00;
         return execCommand((byte) -56, data);
     }
@@ -3014,8 +3018,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
 
     private void broadcastMatrixPoint(double x, double y, double pressure, byte state, int angle, int timeDiff, long page, int latticeType) {
-        try {
-            synchronized (callbackList) {
+        synchronized (callbackList) {
+            try {
                 for (int i = callbackList.beginBroadcast() - 1; i >= 0; i--) {
                     if (callbackList != null && connectedDevice != null) {
                         if (pointToPaged && latticeType != MatrixPaperType.CUSTOM.getValue()) {
@@ -3028,10 +3032,11 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         }
                     }
                 }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            } finally {
                 callbackList.finishBroadcast();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -3051,9 +3056,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                                 lastTimeStamp == null ? null : bytesHelper.bytes2Str(lastTimeStamp));
                     }
                 }
-                callbackList.finishBroadcast();
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                callbackList.finishBroadcast();
             }
         }
         if (dataCallback != null) {

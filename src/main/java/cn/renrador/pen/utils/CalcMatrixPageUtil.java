@@ -170,8 +170,8 @@ public class CalcMatrixPageUtil{
         }
 
         if (inputDot.page == targetPageIndex && inputDot.latticeType == targetPageType) {     //上一页相同有效
-            // A move or up point on the target page drops the pending cached points as stray.
-            if ((inputDot.state == 16 || inputDot.state == 0) && dotCacheList.size() > 0) {
+            // Any point on the target page drops the pending cached points as stray.
+            if (dotCacheList.size() > 0) {
                 dotCacheList.clear();
             }
             // The outer pair holds the page and type computed for this dot. For move and up points

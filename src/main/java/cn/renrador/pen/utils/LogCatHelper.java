@@ -51,9 +51,9 @@ public class LogCatHelper {
 
     // Start catching application log.
     public void start() {
-        // The thread is built once and reused. stop() clears it, so the next start() builds a new
-        // one.
-        if (logThread == null) {
+        // The thread is reused while it runs. stop() clears it, and one that has ended (logcat
+        // exited or could not start) is replaced, so the next start() builds a new one.
+        if (logThread == null || logThread.getState() == Thread.State.TERMINATED) {
             if (logType == LOG_TYPE_LOCAL) {
                 logThread = new Thread(new LogFileWriter(appid, dirPath));
             } else if (logType == LOG_TYPE_AIDL) {

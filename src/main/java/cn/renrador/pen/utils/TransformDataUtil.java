@@ -24,7 +24,7 @@ public class TransformDataUtil {
         System.loadLibrary("RobotPoint_lib");
     }
 
-    private static TransformDataUtil instance = null;
+    private static volatile TransformDataUtil instance = null;
     /**
      * Address of the native matrix object; 0 means none. Only some methods check it before calling
      * native code.
@@ -123,10 +123,11 @@ public class TransformDataUtil {
      * destroy  instance
      */
     public void destroyInstance() {
-        if (instance != null) {
+        if (instance == this) {
             // The static instance is cleared, so the next getInstance() creates a new native
-            // object.
+            // object. A destroyed or replaced object frees nothing more.
             DestroyInstance(matrixInstance);
+            matrixInstance = 0;
             instance = null;
         }
     }

@@ -130,7 +130,7 @@ public class MQClientTest {
     }
 
     @Test
-    public void shutdownUnsubscribesAndDisconnects() throws Exception {
+    public void shutdownUnsubscribesAndDisconnectsAndDisposeDisconnects() throws Exception {
         client(SECRET).init();
         assertEquals("connected true", next(events));
         broker.clear();
@@ -141,5 +141,11 @@ public class MQClientTest {
 
         client(SECRET).shutdown(); // no connection ever existed
         assertEquals("disconnected", next(events));
+
+        client(SECRET).init();
+        assertEquals("connected true", next(events));
+        broker.clear();
+        client.dispose();
+        assertEquals("disconnect", next(broker));
     }
 }

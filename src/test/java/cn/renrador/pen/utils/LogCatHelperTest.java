@@ -74,13 +74,20 @@ public class LogCatHelperTest {
     }
 
     @Test
-    public void pushSendsOnlyThisProcessLines() throws Exception {
+    public void pushSendsOnlyThisProcessLinesAndStartsAgainAfterLogcatEnds() throws Exception {
         List<String> pushed = new CopyOnWriteArrayList<>();
         helper = LogCatHelper.getInstance(context, LogCatHelper.LOG_TYPE_AIDL, pushed::add);
         helper.start();
         append(OTHER, MINE);
         await(() -> pushed.contains(MINE));
         assertEquals(List.of(MINE), pushed);
+
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy); // logcat ends, and so does the log thread
+        append(LATER);
+        await(() -> {
+            helper.start();
+            return pushed.contains(LATER);
+        });
     }
 
     private void append(String... lines) throws Exception {

@@ -36,8 +36,7 @@ public class HandleCMD_B7 extends RobotHandler<byte[]> {
         MyLog.v("HandleCMD_B7", "data:" + StringUtil.byte2String(data));
         MatrixBlockInfo info = new MatrixBlockInfo();
         info.setBlockNum(BytesHelper.bytesToInteger(data[6], data[5], data[4], data[3]));
-        // data[7] is passed as a raw signed byte, unlike the other fields.
-        info.setDataLen(data[7]);
+        info.setDataLen(BytesHelper.bytesToInteger(data[7]));
         info.setBlockLen(BytesHelper.bytesToInteger(data[10], data[9], data[8]));
         info.setChecksum(BytesHelper.bytesToInteger(data[14], data[13], data[12], data[11]));
         // The date is packed into indexes 15 and 16. Year is 7 bits, month is 4 bits split across

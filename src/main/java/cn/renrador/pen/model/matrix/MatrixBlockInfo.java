@@ -27,7 +27,7 @@ public class MatrixBlockInfo {
         return dataLen;
     }
 
-    public void setDataLen(byte dataLen) {
+    public void setDataLen(int dataLen) {
         this.dataLen = dataLen;
     }
 
