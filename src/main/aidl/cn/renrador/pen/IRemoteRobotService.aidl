@@ -25,7 +25,7 @@ interface IRemoteRobotService {
     void disconnectDevice();
     DeviceDescriptor getLastPairedDevice();
     List<DeviceDescriptor> getPairedDeviceList();
-    void changeReportOptimalPoint(boolean origin);
+    void changeReportOptimalPoint(boolean optimal);
     void opneReportedData();
     void closeReportedData();
     boolean startSyncOffLineNote();

@@ -44,8 +44,8 @@ public class RobotServiceBinder extends IRemoteRobotService.Stub {
     }
 
     @Override
-    public void startCalibration(OriginalPosition a, OriginalPosition b) {
-        servicePresenter.startCalibration(a, b);
+    public void startCalibration(OriginalPosition referPos1, OriginalPosition referPos2) {
+        servicePresenter.startCalibration(referPos1, referPos2);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class RobotServiceBinder extends IRemoteRobotService.Stub {
     }
 
     @Override
-    public void changeReportOptimalPoint(boolean origin) {
-        servicePresenter.changeReportOptimalPoint(origin);
+    public void changeReportOptimalPoint(boolean optimal) {
+        servicePresenter.changeReportOptimalPoint(optimal);
     }
 
     /**

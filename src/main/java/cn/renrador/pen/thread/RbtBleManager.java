@@ -169,10 +169,10 @@ public class RbtBleManager {
     /**
      * Set push the optimization point
      */
-    public void setEnableOptimalFilter(boolean b) {
+    public void setEnableOptimalFilter(boolean enable) {
         if(servicePresenter == null)
             return ;
-        servicePresenter.changeReportOptimalPoint(b);
+        servicePresenter.changeReportOptimalPoint(enable);
     }
 
     /**

@@ -136,9 +136,9 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     private byte[] currentFirmwareData;
     private byte[] firmwareVersionBytes;
     private String bleFirmwareVersion;
-    private String moduleVersionText;
-    private byte[] usbFirmwareData;
-    private byte[] usbModuleData;
+    private String mcuFirmwareVersion;
+    private byte[] usbBleFirmwareData;
+    private byte[] usbMcuFirmwareData;
     private Timer otaTimeoutTimer;
     private boolean deleteMatrixPending = false;
     private int deleteBlockNum = 0;
@@ -179,8 +179,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     private boolean  oneFirmwareMode = false;
     private boolean firmwareUpdating = false;
     private String otaAddress = null;
-    private CalcMatrixPageUtil matrixPageCalcA = new CalcMatrixPageUtil();
-    private CalcMatrixPageUtil matrixPageCalcB = new CalcMatrixPageUtil();
+    private CalcMatrixPageUtil originPageCalc = new CalcMatrixPageUtil();
+    private CalcMatrixPageUtil optimalPageCalc = new CalcMatrixPageUtil();
     private MatrixDecodeType decodeType = MatrixDecodeType.TypeA;
     private int pendingX;
     private int pendingY;
@@ -305,10 +305,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         }
     }
     @Override
-    public void changeReportOptimalPoint(boolean origin) {
-        optimalPointReport = origin;
-        bezierAdapter.openOriginPointCallback(!origin);
-        MyLog.v(LOG_TAG, "changeReportOptimalPoint:" + origin);
+    public void changeReportOptimalPoint(boolean optimal) {
+        optimalPointReport = optimal;
+        bezierAdapter.openOriginPointCallback(!optimal);
+        MyLog.v(LOG_TAG, "changeReportOptimalPoint:" + optimal);
 
     }
     @Override
@@ -340,12 +340,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         }
     }
     @Override
-    public void cleanDeviceDataWithTypeCallback(int arg0) {
+    public void cleanDeviceDataWithTypeCallback(int result) {
         int i;
         synchronized(callbackList){
             for(i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onCleanDeviceDataWithType(arg0);
+                    callbackList.getBroadcastItem(i).onCleanDeviceDataWithType(result);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -371,17 +371,17 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void cleanUpdateData() {
         bleFirmwareVersion = null;
-        usbFirmwareData = null;
-        moduleVersionText = null;
-        usbModuleData = null;
+        usbBleFirmwareData = null;
+        mcuFirmwareVersion = null;
+        usbMcuFirmwareData = null;
     }
     @Override
-    public void closeReportedDataCallback(int arg0) {
+    public void closeReportedDataCallback(int result) {
         int i;
         synchronized(callbackList){
             for(i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onCloseReportedData(arg0);
+                    callbackList.getBroadcastItem(i).onCloseReportedData(result);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -555,8 +555,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         return usbRequester!=null?usbRequester.sendUSBMessage(cmd,extra):false;
     }
     @Override
-    public void executeOtaFirmwareUpgrade(byte por) {
-        if ((por & 0xff) == 0) {
+    public void executeOtaFirmwareUpgrade(byte result) {
+        if ((result & 0xff) == 0) {
             execCommand((byte) -75);
         } else {
             reportError("固件传输数据不一致");
@@ -576,8 +576,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public void filterRandomFlyPage(boolean filter) {
-        matrixPageCalcA.setFilterFlyPage(filter);
-        matrixPageCalcB.setFilterFlyPage(filter);
+        originPageCalc.setFilterFlyPage(filter);
+        optimalPageCalc.setFilterFlyPage(filter);
     }
     @Override
     public DeviceDescriptor gePairedDevice(String address) {
@@ -679,8 +679,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     public  void handleOfflineNoteHeadInfo(byte[] data) {
         if (data == null || data.length < 3) return;
         int length = Math.min(data[2]&0xff, data.length - 3);
-        byte[] d = new byte[length];
-        System.arraycopy(data, 3, d, 0,length);
+        byte[] payload = new byte[length];
+        System.arraycopy(data, 3, payload, 0,length);
         int  type=  connectedDevice.getDeviceVersion();
         if (type == DeviceType.T7P.getValue()
                 ||type == DeviceType.T7P_NEW.getValue()
@@ -696,7 +696,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 ||type == DeviceType.T9A.getValue()
                 ||type == DeviceType.T9W_WX.getValue()
                 ||type == DeviceType.T9A_EN.getValue()) {
-            parseNoteHeadWithNumber(d);
+            parseNoteHeadWithNumber(payload);
         } else if (type == DeviceType.T9B_YD2.getValue()
                 ||type == DeviceType.T9W_TY.getValue()
                 ||type == DeviceType.T9W_H.getValue()
@@ -707,17 +707,17 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 ||type == DeviceType.T9W_A_XF.getValue()
                 ||type == DeviceType.T9W_A_TY.getValue()
                 ) {
-            int F7P_3VERSION_MAIN = -1;
-            int F7P_3VERSION_SUB = -1;
+            int firmwareMajor = -1;
+            int firmwareMinor = -1;
             for (int i = 0; i < connectedDevice.getFirmwareVer().length; i++) {
                 if (i == 0) {
-                    F7P_3VERSION_MAIN = getConnectedDevice().getFirmwareVer()[i] & 0xff;
+                    firmwareMajor = getConnectedDevice().getFirmwareVer()[i] & 0xff;
                 } else if (i == 1) {
-                    F7P_3VERSION_SUB = getConnectedDevice().getFirmwareVer()[i] & 0xff;
+                    firmwareMinor = getConnectedDevice().getFirmwareVer()[i] & 0xff;
                 }
             }
-            if (F7P_3VERSION_MAIN == 2 && (F7P_3VERSION_SUB == 4 || F7P_3VERSION_SUB == 5)) {
-                parseNoteHeadWithNumber(d);
+            if (firmwareMajor == 2 && (firmwareMinor == 4 || firmwareMinor == 5)) {
+                parseNoteHeadWithNumber(payload);
             } else {
                 parseNoteHeadWithNumber18(data);
             }
@@ -726,11 +726,11 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 ||type == DeviceType.T9W_TAL.getValue()
                 ||type == DeviceType.X9_TAL.getValue()
                 ||type == DeviceType.L10.getValue()) {
-            parseNoteHeadWithTime17(d);
+            parseNoteHeadWithTime17(payload);
         } else if(type ==DeviceType.T9W_B_KZ.getValue()){
-            parseNoteHeadWithUseInfo(d);
+            parseNoteHeadWithUseInfo(payload);
         } else {
-            parseNoteHeadWithTime15(d);
+            parseNoteHeadWithTime15(payload);
         }
 
     }
@@ -764,15 +764,15 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public boolean isUpdateFinish() {
-        return (bleFirmwareVersion!=null||usbFirmwareData!=null||moduleVersionText!=null||usbModuleData!=null);
+        return (bleFirmwareVersion!=null||usbBleFirmwareData!=null||mcuFirmwareVersion!=null||usbMcuFirmwareData!=null);
     }
     @Override
-    public void memorySizeCallBack(int arg0) {
+    public void memorySizeCallBack(int size) {
         int i;
         synchronized(callbackList){
             for(i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onMemorySizeCallBack(arg0);
+                    callbackList.getBroadcastItem(i).onMemorySizeCallBack(size);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -876,12 +876,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         updatePointCount(repeatCount, true);
     }
     @Override
-    public void opneReportedDataCallback(int arg0) {
+    public void opneReportedDataCallback(int result) {
         int i;
         synchronized(callbackList){
             for(i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onOpneReportedData(arg0);
+                    callbackList.getBroadcastItem(i).onOpneReportedData(result);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -905,8 +905,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public void reStartUpdateFirmware() {
-        if(bleFirmwareVersion==null&&usbFirmwareData==null&&moduleVersionText==null&&usbModuleData==null) return;
-        startUpdateFirmware(bleFirmwareVersion, usbFirmwareData, moduleVersionText, usbModuleData);
+        if(bleFirmwareVersion==null&&usbBleFirmwareData==null&&mcuFirmwareVersion==null&&usbMcuFirmwareData==null) return;
+        startUpdateFirmware(bleFirmwareVersion, usbBleFirmwareData, mcuFirmwareVersion, usbMcuFirmwareData);
     }
     @Override
     public void reportCameraMatrix(MatrixInfo info) {
@@ -1123,8 +1123,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         reportMatrixDecodeType(decodeType);
     }
     @Override
-    public void reportMatrixDataDelFinished(boolean state) {
-        if(state){
+    public void reportMatrixDataDelFinished(boolean success) {
+        if(success){
             if(dataCallback!=null) dataCallback.onMatrixDataDelFinished(deleteBlockNum);
             getMatrixOfflineInfo();
         }
@@ -1144,7 +1144,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         }
     }
     @Override
-    public void reportMatrixDataSyncFinished(int block_num) {
+    public void reportMatrixDataSyncFinished(int blockNum) {
         if (this.matrixBlockInfo == null) return;
         if(this.matrixBlockInfo.getChecksum()==this.matrixBlockInfo.getCurrChecksum()){
             if(dataBuffer.size()>0) {
@@ -1164,17 +1164,17 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 matrixBlockInfo=null;
             }
         }else{
-            MyLog.e(LOG_TAG, "Sync offline note error! BlockNum:" + block_num +", checksum:"+this.matrixBlockInfo.getChecksum()+", currChecksum:"+this.matrixBlockInfo.getCurrChecksum());
+            MyLog.e(LOG_TAG, "Sync offline note error! BlockNum:" + blockNum +", checksum:"+this.matrixBlockInfo.getChecksum()+", currChecksum:"+this.matrixBlockInfo.getCurrChecksum());
             dataBuffer.reset();
             matrixBlockInfo=null;
-            if(blockSyncRetry.first >= 0 && block_num == blockSyncRetry.first && blockSyncRetry.second < 5) {
-                blockSyncRetry = new Pair<>(block_num, blockSyncRetry.second + 1);
-                MyLog.v(LOG_TAG, "Try Sync offline note BlockNum:" + block_num + ", count:" + String.valueOf(blockSyncRetry.second));
+            if(blockSyncRetry.first >= 0 && blockNum == blockSyncRetry.first && blockSyncRetry.second < 5) {
+                blockSyncRetry = new Pair<>(blockNum, blockSyncRetry.second + 1);
+                MyLog.v(LOG_TAG, "Try Sync offline note BlockNum:" + blockNum + ", count:" + String.valueOf(blockSyncRetry.second));
                 syncFirstMatrixData();
             }else {
                 blockSyncRetry = new Pair<>(-1,0);
                 if (dataCallback != null)
-                    dataCallback.onMatrixDataSyncFailed(block_num);
+                    dataCallback.onMatrixDataSyncFailed(blockNum);
             }
         }
     }
@@ -1218,8 +1218,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void reportMatrixDecodeType(int decodeType) {
         this.decodeType = MatrixDecodeType.fromValue(decodeType);
-        matrixPageCalcA.setDecodeType(this.decodeType);
-        matrixPageCalcB.setDecodeType(this.decodeType);
+        originPageCalc.setDecodeType(this.decodeType);
+        optimalPageCalc.setDecodeType(this.decodeType);
     }
     @Override
     public void reportMatrixOfflineInfo(MatrixOfflineInfo info) {
@@ -1281,12 +1281,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         int i = 0;
         while (i < len) {
             // The top two bits of the first byte select the record layout
-            int head = (data[i]&0xc0)>>6;
+            int recordType = (data[i]&0xc0)>>6;
             int rtc = 1;
             int pid;
             boolean valid;
             byte eventCode;
-            if (head == 0) {
+            if (recordType == 0) {
                 // Absolute position record, 10 bytes
                 int absX = BytesHelper.bytesToInteger((byte)(data[i]&0x3f),data[i+1],data[i+2],data[i+3]);
                 int pos = i + 4;
@@ -1297,20 +1297,20 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 accumulatedY = absY;
                 i+=10;
                 valid = true;
-            } else if (head == 1) {
+            } else if (recordType == 1) {
                 // Relative position record, 5 bytes
                 if(accumulatedX!=null&&accumulatedY!=null){
-                    int xf = (data[i] & 0x20)>>5;
+                    int xNegative = (data[i] & 0x20)>>5;
                     int relX = BytesHelper.bytesToInteger((byte)(data[i]&0x1f),data[i+1]);
                     int pos = i + 2;
                     eventCode = (byte) ((data[pos]&0xc0)>>6);
-                    int yf = (data[pos] & 0x20)>>5;
+                    int yNegative = (data[pos] & 0x20)>>5;
                     int relY = BytesHelper.bytesToInteger((byte)(data[pos]&0x1f),data[i+3]);
                     pid = data[i+4]&0xff;
-                    if(xf==1) {
+                    if(xNegative==1) {
                         relX = -relX;
                     }
-                    if(yf==1) {
+                    if(yNegative==1) {
                         relY = -relY;
                     }
                     accumulatedX = accumulatedX + relX;
@@ -1524,26 +1524,26 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 int y = BytesHelper.bytesToInteger(data[k+3], data[k+2]);
                 int high = (data[k+4]&0xff&0xf8) >>> 3;
                 int press = high*32;
-                int low  = data[k+4]&0x7;
+                int stateCode  = data[k+4]&0x7;
                 int stateValue=32;
-                if (low == 1) {
+                if (stateCode == 1) {
                     stateValue = 16;
-                }else if (low == 2) {
+                }else if (stateCode == 2) {
                     stateValue = 17;
-                }else if (low != 3) {
-                    stateValue = low == 4 ? 33 : low == 5 ? 48 : low == 6 ? 49 : 0;
+                }else if (stateCode != 3) {
+                    stateValue = stateCode == 4 ? 33 : stateCode == 5 ? 48 : stateCode == 6 ? 49 : 0;
                 }
                 byte state = (byte) stateValue;
                 if(calibrating && calibratedType > 0){
-                    int[] newSr;
+                    int[] corrected;
                     if(calibratedType ==1){
-                        newSr = TransformDataUtil.getInstance().correctPointToOneStandardPoint(x, y, press, state);
+                        corrected = TransformDataUtil.getInstance().correctPointToOneStandardPoint(x, y, press, state);
                     }else{
-                        newSr = TransformDataUtil.getInstance().correctPointToTwoStandardPoint(x, y, press, state);
+                        corrected = TransformDataUtil.getInstance().correctPointToTwoStandardPoint(x, y, press, state);
                     }
-                    if (newSr != null) {
-                        x = newSr[0];
-                        y = newSr[1];
+                    if (corrected != null) {
+                        x = corrected[0];
+                        y = corrected[1];
                     }
                 }
                 sendRawPoint(x,y,press,state);
@@ -1568,12 +1568,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
 
     @Override
-    public void reportSetMatrixDecodeTypeRes(boolean b) {
+    public void reportSetMatrixDecodeTypeRes(boolean result) {
         queryMatrixCameraInfo();
         synchronized(callbackList){
             for(int i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onSetMatrixDecodeType(b);
+                    callbackList.getBroadcastItem(i).onSetMatrixDecodeType(result);
                 }catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1595,8 +1595,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 resetUpdateState();
             }
         } else if (state == 0) {
-            matrixPageCalcA.clean();
-            matrixPageCalcB.clean();
+            originPageCalc.clean();
+            optimalPageCalc.clean();
             accumulatedX = null;
             accumulatedY = null;
         }
@@ -1631,7 +1631,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         }catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        startFirmwareUpgradeInner(bleFirmwareVersion,bleFirmwareData,moduleVersionText,mcuFirmwareData);
+                        startFirmwareUpgradeInner(bleFirmwareVersion,bleFirmwareData,mcuFirmwareVersion,mcuFirmwareData);
                     }
                 }).start();
             }
@@ -1715,7 +1715,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         }
     }
     @Override
-    public boolean sendCommand(byte cmd, byte[] date) {
+    public boolean sendCommand(byte cmd, byte[] data) {
         switch (cmd) {
             case -105:
             case -61:
@@ -1726,21 +1726,21 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             case -59:
             case -57:
             case -38:
-                return execCommand(cmd,date);
+                return execCommand(cmd,data);
         }
         return false;
     }
     @Override
-    public void sendFirmwareData(byte cnt) {
-        execCommand((byte) -78, buildFirmwarePacket(cnt));
-        byte[] fData = currentFirmwareData;
+    public void sendFirmwareData(byte packetNumber) {
+        execCommand((byte) -78, buildFirmwarePacket(packetNumber));
+        byte[] firmwareData = currentFirmwareData;
         String name = "MCU";
-        if(fData==bleFirmwareData) name="BLE";
-        reportFirmwareUpgradeProgress(firmwarePosition,fData.length,name);
+        if(firmwareData==bleFirmwareData) name="BLE";
+        reportFirmwareUpgradeProgress(firmwarePosition,firmwareData.length,name);
     }
     @Override
-    public void sendModuleData(byte cnt) {
-        execCommand((byte) -46,buildFirmwarePacket(cnt));
+    public void sendModuleData(byte packetNumber) {
+        execCommand((byte) -46,buildFirmwarePacket(packetNumber));
         reportFirmwareUpgradeProgress(firmwarePosition,currentFirmwareData.length,"JEDI");
     }
     @Override
@@ -1781,10 +1781,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                     break;
             }
         }
-        this.matrixPageCalcA.setPageLogic(this.pageLogic);
-        this.matrixPageCalcA.setCustomPagesInfo(this.customPagesInfo);
-        this.matrixPageCalcB.setPageLogic(this.pageLogic);
-        this.matrixPageCalcB.setCustomPagesInfo(this.customPagesInfo);
+        this.originPageCalc.setPageLogic(this.pageLogic);
+        this.originPageCalc.setCustomPagesInfo(this.customPagesInfo);
+        this.optimalPageCalc.setPageLogic(this.pageLogic);
+        this.optimalPageCalc.setCustomPagesInfo(this.customPagesInfo);
     }
     @Override
     public void setCalibrationOffset(OffsetInfo offset) {
@@ -1820,8 +1820,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void setMatrixPointToPaged(boolean matrixPointToPaged) {
         pointToPaged = matrixPointToPaged;
-        matrixPageCalcA.setMatrixPointToPaged(matrixPointToPaged);
-        matrixPageCalcB.setMatrixPointToPaged(matrixPointToPaged);
+        originPageCalc.setMatrixPointToPaged(matrixPointToPaged);
+        optimalPageCalc.setMatrixPointToPaged(matrixPointToPaged);
     }
 
     @Override
@@ -1841,10 +1841,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void setOuputPointParameter(int coordinateSystem, int rotationAngle, int width, int height, int scaleMode) {
         this.coordinateSystem = RenraDorCoordinateSystem.toRenraDorCoordinateSystem(coordinateSystem);
-        int right = rotationAngle / 90 * 90;
-        while (right > 360) right -= 360;
-        while (right < 0) right += 360;
-        this.rotationAngle = RenraDorDeviceRotationAngle.toRenraDorDeviceRotationAngle(right);
+        int angle = rotationAngle / 90 * 90;
+        while (angle > 360) angle -= 360;
+        while (angle < 0) angle += 360;
+        this.rotationAngle = RenraDorDeviceRotationAngle.toRenraDorDeviceRotationAngle(angle);
         this.outputWidth = width;
         this.outputHeight = height;
         this.scaleMode = RenraDorPointScaleMode.toRenraDorPointScaleMode(scaleMode);
@@ -1896,12 +1896,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         return execCommand((byte) -116, data);
     }
     @Override
-    public void setSyncPassWordWithOldPassWordCallback(int arg0) {
+    public void setSyncPassWordWithOldPassWordCallback(int result) {
         int i;
         synchronized(callbackList){
             for(i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onSetSyncPassWordWithOldPassWord(arg0);
+                    callbackList.getBroadcastItem(i).onSetSyncPassWordWithOldPassWord(result);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1949,12 +1949,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         gattCallback.sendMessageSyc();
     }
     @Override
-    public void startSyncNoteWithPassWordCallback(int arg0) {
+    public void startSyncNoteWithPassWordCallback(int result) {
         int i;
         synchronized(callbackList){
             for(i=callbackList.beginBroadcast()-1;i>=0;i--){
                 try {
-                    callbackList.getBroadcastItem(i).onStartSyncNoteWithPassWord(arg0);
+                    callbackList.getBroadcastItem(i).onStartSyncNoteWithPassWord(result);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1964,21 +1964,20 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public boolean startUpdateFirmware(final String version, final byte[] data) {
-        RobotDevice crrConDevice = connectedDevice;
-        if (crrConDevice == null) return false;
+        if (connectedDevice == null) return false;
         try {
-            String[] vArr = version.split("\\.");
-            if(vArr.length != 2){
+            String[] versionParts = version.split("\\.");
+            if(versionParts.length != 2){
                 firmwareUpdating =false;
             }
             firmwareVersionBytes = new byte[4];
-            byte[] tmp = new byte[vArr.length + 1];
-            for(int i = 1; i < vArr.length + 1; i++){
-                if((Integer.parseInt(vArr[i -1])) > 0)
-                    tmp[0] = (byte) (Integer.parseInt(vArr[i -1]) & 0xFF);
+            byte[] versionBytes = new byte[versionParts.length + 1];
+            for(int i = 1; i < versionParts.length + 1; i++){
+                if((Integer.parseInt(versionParts[i -1])) > 0)
+                    versionBytes[0] = (byte) (Integer.parseInt(versionParts[i -1]) & 0xFF);
             }
-            tmp[1] = (byte) 0x80;
-            System.arraycopy(tmp, 0, firmwareVersionBytes, 0, 3);
+            versionBytes[1] = (byte) 0x80;
+            System.arraycopy(versionBytes, 0, firmwareVersionBytes, 0, 3);
             bleFirmwareData = data;
             firmwareUpdating= execCommand((byte) -80);
         } catch (Exception e) {
@@ -1988,33 +1987,33 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         return firmwareUpdating;
     }
     @Override
-    public boolean startUpdateFirmware(String mcu_ver_str, byte[] mcu_file_data, String ble_ver_str, byte[] ble_file_data) {
+    public boolean startUpdateFirmware(String bleVersion, byte[] bleData, String mcuVersion, byte[] mcuData) {
         RobotDevice device = this.connectedDevice;
         if (device == null) return false;
-        bleFirmwareVersion = mcu_ver_str;
-        moduleVersionText = ble_ver_str;
+        bleFirmwareVersion = bleVersion;
+        mcuFirmwareVersion = mcuVersion;
         if (device.getConnectType() == 1) {
-            usbFirmwareData = mcu_file_data;
-            usbModuleData = ble_file_data;
+            usbBleFirmwareData = bleData;
+            usbMcuFirmwareData = mcuData;
             if (DeviceType.K7_C5.getValue() != connectedDevice.getDeviceVersion() && DeviceType.K7W.getValue() != connectedDevice.getDeviceVersion()) {
                 firmwareUpdating = false;
             } else {
                 if(usbRequester!=null) {
-                    String[] mcuVersion = mcu_ver_str.split("\\.");
-                    String[] bleVersion = ble_ver_str.split("\\.");
-                    if(mcuVersion.length != 2 || bleVersion.length != 2){
+                    String[] bleVersionParts = bleVersion.split("\\.");
+                    String[] mcuVersionParts = mcuVersion.split("\\.");
+                    if(bleVersionParts.length != 2 || mcuVersionParts.length != 2){
                         firmwareUpdating =false;
                     }
-                    storeFirmwareVersions(mcuVersion, bleVersion, mcu_file_data, ble_file_data);
-                    usbRequester.upgradeMcuFirmware(ble_file_data,firmwareVersionBytes);
+                    storeFirmwareVersions(bleVersionParts, mcuVersionParts, bleData, mcuData);
+                    usbRequester.upgradeMcuFirmware(mcuData,firmwareVersionBytes);
                 }
                 firmwareUpdating = true;
             }
         }else {
-            if(mcu_file_data!=null&&mcu_file_data.length>0&&ble_file_data!=null&&ble_file_data.length>0){
+            if(bleData!=null&&bleData.length>0&&mcuData!=null&&mcuData.length>0){
                 oneFirmwareMode = true;
             }
-            firmwareUpdating =  startFirmwareUpgradeInner(mcu_ver_str, mcu_file_data, ble_ver_str, ble_file_data);
+            firmwareUpdating =  startFirmwareUpgradeInner(bleVersion, bleData, mcuVersion, mcuData);
             if(!firmwareUpdating)  oneFirmwareMode = false;
         }
         return firmwareUpdating;
@@ -2022,17 +2021,17 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public boolean startUpdateModule(final String version, final byte[] data) {
         try {
-            String[] vArr = version.split("\\.");
-            if(vArr.length == 2){
+            String[] versionParts = version.split("\\.");
+            if(versionParts.length == 2){
                 firmwareVersionBytes = new byte[4];
                 try {
-                    byte[] tmp = new byte[vArr.length + 1];
-                    for(int i = 1; i < vArr.length + 1; i++){
-                        if((Integer.parseInt(vArr[i -1])) > 0)
-                            tmp[0] = (byte) (Integer.parseInt(vArr[i -1]) & 0xFF);
+                    byte[] versionBytes = new byte[versionParts.length + 1];
+                    for(int i = 1; i < versionParts.length + 1; i++){
+                        if((Integer.parseInt(versionParts[i -1])) > 0)
+                            versionBytes[0] = (byte) (Integer.parseInt(versionParts[i -1]) & 0xFF);
                     }
-                    tmp[1] = (byte) 0x80;
-                    System.arraycopy(tmp, 0, firmwareVersionBytes, 0, 3);
+                    versionBytes[1] = (byte) 0x80;
+                    System.arraycopy(versionBytes, 0, firmwareVersionBytes, 0, 3);
                     moduleFirmwareData = data;
                 }catch (NumberFormatException ex) {
                         ex.printStackTrace();
@@ -2097,7 +2096,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 if(currentFirmwareData == bleFirmwareData) {
                     bleFirmwareVersion =connectedDevice.getBleFirmwareVerStr();
                 }else if(currentFirmwareData == mcuFirmwareData) {
-                    moduleVersionText =connectedDevice.getMcuFirmwareVerStr();
+                    mcuFirmwareVersion =connectedDevice.getMcuFirmwareVerStr();
                 }
             }
             if(DeviceType.isMatrixPen(connectedDevice.getDeviceVersion())){
@@ -2134,23 +2133,23 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public void updateDeviceBattery(byte power) {
-        int i = power & 0xFF;
-        int adapter = i;
-        if(adapter!=0xfe&&adapter!=0xff){
-            if(i<20){
-                adapter = i*100/7;
-            }else if(i>=20&&i<=120){
-                adapter = i - 20;
+        int rawLevel = power & 0xFF;
+        int level = rawLevel;
+        if(level!=0xfe&&level!=0xff){
+            if(rawLevel<20){
+                level = rawLevel*100/7;
+            }else if(rawLevel>=20&&rawLevel<=120){
+                level = rawLevel - 20;
             }
-            if(adapter<0){
-                adapter = 0;
-            }else if(adapter>100){
-                adapter = 100;
+            if(level<0){
+                level = 0;
+            }else if(level>100){
+                level = 100;
             }
         }
-        if(connectedDevice!=null)connectedDevice.setBattery((byte)adapter);
+        if(connectedDevice!=null)connectedDevice.setBattery((byte)level);
         if (dataCallback != null)
-            dataCallback.onBatteryInfoChanged(adapter);
+            dataCallback.onBatteryInfoChanged(level);
     }
     @Override
     public void updateDeviceOfflineNote(int noteNum) {
@@ -2170,8 +2169,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             connectedDevice.setDeviceVersion(type);
             startHeartbeat(false);
             if(type == DeviceType.D7.getValue()){
-                matrixPageCalcA.setDecodeType(MatrixDecodeType.TypeA);
-                matrixPageCalcB.setDecodeType(MatrixDecodeType.TypeA);
+                originPageCalc.setDecodeType(MatrixDecodeType.TypeA);
+                optimalPageCalc.setDecodeType(MatrixDecodeType.TypeA);
             }
         }
     }
@@ -2234,7 +2233,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         pairedRecorder = new PairedRecoder(context);
         bluetoothIntentFilter = new IntentFilter();
         bluetoothStateReceiver = new BluetoothStateReceiver();
-        bluetoothIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter);
     }
 
@@ -2256,8 +2255,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public boolean checkPWDandSyncCommand(String pwd) {
         byte[] sendData = new byte[7];
-        byte[] byte_name = pwd.getBytes();
-        System.arraycopy(byte_name, 0, sendData, 0, Math.min(byte_name.length, 6));
+        byte[] pwdBytes = pwd.getBytes();
+        System.arraycopy(pwdBytes, 0, sendData, 0, Math.min(pwdBytes.length, 6));
         sendData[6] = 0x00;
         return execCommand((byte) -96, sendData);
     }
@@ -2467,11 +2466,11 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         sendRawPoint(x, y, press, state);
     }
 
-    private boolean startFirmwareUpgradeInner(String ble, byte[] bleData, String mcu, byte[] mcuData) {
-        String[] vArr = ble.split("\\.");
-        String[] bArr = mcu.split("\\.");
-        if (vArr.length == 2 && bArr.length == 2) {
-            storeFirmwareVersions(vArr, bArr, bleData, mcuData);
+    private boolean startFirmwareUpgradeInner(String bleVersion, byte[] bleData, String mcuVersion, byte[] mcuData) {
+        String[] bleVersionParts = bleVersion.split("\\.");
+        String[] mcuVersionParts = mcuVersion.split("\\.");
+        if (bleVersionParts.length == 2 && mcuVersionParts.length == 2) {
+            storeFirmwareVersions(bleVersionParts, mcuVersionParts, bleData, mcuData);
             return execCommand((byte) -80, firmwareVersionBytes);
         }
         return false;
@@ -2917,25 +2916,25 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         }
     }
 
-    public byte[] buildFirmwarePacket(byte command) {
-        int cmTmp = command & 0xff;
+    public byte[] buildFirmwarePacket(byte packetNumber) {
+        int packetKey = packetNumber & 0xff;
         dataBuffer.reset();
-        int realSize = currentFirmwareData.length;
+        int firmwareSize = currentFirmwareData.length;
         byte[] data;
         // A repeated request for the same packet number gets the cached packet again
-        if (sentCache.get(cmTmp) == null) {
-            dataBuffer.write(command);
+        if (sentCache.get(packetKey) == null) {
+            dataBuffer.write(packetNumber);
             int pos;
-            for (pos = this.firmwarePosition; pos < realSize && pos < this.firmwarePosition + 16; pos++) {
+            for (pos = this.firmwarePosition; pos < firmwareSize && pos < this.firmwarePosition + 16; pos++) {
                 firmwareChecksum += (currentFirmwareData[pos] & 0xff);
                 dataBuffer.write(currentFirmwareData[pos]);
             }
             this.firmwarePosition = pos;
             data = dataBuffer.toByteArray();
             sentCache.clear();
-            sentCache.put(cmTmp, data);
+            sentCache.put(packetKey, data);
         } else {
-            data = sentCache.get(cmTmp);
+            data = sentCache.get(packetKey);
         }
         return data;
     }
@@ -2986,7 +2985,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
 
     private void sendMatrixOriginPoint(double x, double y, double pressure, byte state, int angle, int timeDiff) {
-        Pair pair = matrixPageCalcA.calcMatrixPage(new RobotDMPoint(x, y, pressure, state, angle, timeDiff));
+        Pair pair = originPageCalc.calcMatrixPage(new RobotDMPoint(x, y, pressure, state, angle, timeDiff));
         if (pair == null) {
             return;
         }
@@ -3002,7 +3001,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
 
     private void sendMatrixOptimalPoint(double x, double y, double width, double speed, byte state, int angle, int timeDiff) {
-        Pair pair = matrixPageCalcB.calcMatrixPage(new RobotDMPoint(x, y, width, speed, state, angle, timeDiff));
+        Pair pair = optimalPageCalc.calcMatrixPage(new RobotDMPoint(x, y, width, speed, state, angle, timeDiff));
         if (pair == null) {
             return;
         }
@@ -3069,8 +3068,8 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         }
     }
 
-    public boolean startBleConnect(String address,boolean fromExecCmd) {
-        MyLog.i(LOG_TAG, "connectBleDevice: " + address + "  auto:" + fromExecCmd);
+    public boolean startBleConnect(String address,boolean autoConnect) {
+        MyLog.i(LOG_TAG, "connectBleDevice: " + address + "  auto:" + autoConnect);
         if (address == null) {
             stopConnecting();
             return false;
@@ -3096,13 +3095,13 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                     }
                     bluetoothGatt = null;
                 }
-                gattCallback.setAutoConnect(fromExecCmd);
+                gattCallback.setAutoConnect(autoConnect);
                 bluetoothGatt = device.connectGatt(context, false, gattCallback);
                 pendingConnectAddress = address;
                 cancelConnectTimeout();
                 connectTimer = new Timer();
-                connectTask = new ConnectTimeoutTask(address, fromExecCmd);
-                connectTimer.schedule(connectTask,fromExecCmd?30000L:6000L);
+                connectTask = new ConnectTimeoutTask(address, autoConnect);
+                connectTimer.schedule(connectTask,autoConnect?30000L:6000L);
                 return true;
             }
         }
@@ -3161,7 +3160,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         mcuFirmwareData = mcuData;
     }
 
-    private void ignoreNotification(byte data) {
+    private void ignoreNotification(byte state) {
     }
 
     @Override
@@ -3181,9 +3180,9 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) return;
-            int mBtState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-            if (mBtState == BluetoothAdapter.STATE_OFF && connectedDevice != null) {
+            if(!BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) return;
+            int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+            if (btState == BluetoothAdapter.STATE_OFF && connectedDevice != null) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
