@@ -482,15 +482,15 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         }
     }
 
-    private void onReceiveDotUpload(double x, double y, int touch, int service, int type, int page, int latticeType) {
+    private void onReceiveDotUpload(double x, double y, int pressure, int state, int type, int page, int latticeType) {
         if (callback == null)
             return;
         try {
             //偏移校准
             if (renraDorAdapter.getRobotServiceBinder().isReadyCalibrat()) {
-                // Calibration samples are taken only from touching points whose service value is
+                // Calibration samples are taken only from touching points whose state is
                 // 0x11. Other points skip sampling and are still forwarded below.
-                if ((touch > 0) && (service == 0x11)) {
+                if ((pressure > 0) && (state == 0x11)) {
                     OriginalPosition originalPosition = new OriginalPosition();
                     originalPosition.setX(x);
                     originalPosition.setY(y);
@@ -548,8 +548,8 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         Renrador.RBTFDevicePoint point = new Renrador.RBTFDevicePoint();
         point.setX(x);
         point.setY(y);
-        point.setP((long) touch);
-        point.setS((long) service);
+        point.setP((long) pressure);
+        point.setS((long) state);
         point.setW(0.0);
         point.setDeviceType((long) type);
         point.setPage((long) page);
@@ -687,14 +687,14 @@ public class RenradorManage implements Renrador.FlutterRenrador,
             // The count is re-read after each note. A count of 0 means synchronisation is
             // finished, and the online stroke width is restored before state 4 is reported.
             // Otherwise only state 3 is sent for the current note.
-            int notCount = renraDorAdapter.getRobotServiceBinder().getConnectedDevice().getOfflineNoteNum();
+            int noteCount = renraDorAdapter.getRobotServiceBinder().getConnectedDevice().getOfflineNoteNum();
             uiThreadHandler.post(() -> {
-                callback.getNoteCount((long) notCount, result -> {
+                callback.getNoteCount((long) noteCount, result -> {
                 });
                 callback.getSyncNoteState(3L, result -> {
                 });
             });
-            if (notCount == 0) {
+            if (noteCount == 0) {
                 renraDorAdapter.getRobotServiceBinder().setPenPointWidth(optimizeWidth);
                 uiThreadHandler.post(() -> callback.getSyncNoteState(4L, result -> {
                 }));
@@ -710,67 +710,67 @@ public class RenradorManage implements Renrador.FlutterRenrador,
     }
 
     @Override
-    public void onRemainBattery(int i) {
+    public void onRemainBattery(int level) {
 
     }
 
     @Override
-    public void onTestRemoteDataSpeed(int i) {
+    public void onTestRemoteDataSpeed(int bytesPerSecond) {
 
     }
 
     @Override
-    public void onOfflienSyncProgress(String s, int i, int i1) {
+    public void onOfflienSyncProgress(String address, int total, int progress) {
 
     }
 
     @Override
-    public void onSetSyncPwdCallback(int i) {
+    public void onSetSyncPwdCallback(int result) {
 
     }
 
     @Override
-    public void onStartSyncNoteWithPassWord(int i) {
+    public void onStartSyncNoteWithPassWord(int result) {
 
     }
 
     @Override
-    public void onCleanDataCallback(int i) {
+    public void onCleanDataCallback(int result) {
 
     }
 
     @Override
-    public void onReceiveCommand(byte b, byte[] bytes) {
+    public void onReceiveCommand(byte cmd, byte[] data) {
 
     }
 
     @Override
-    public void onReportPointAnalyse(long l, long l1, long l2) {
+    public void onReportPointAnalyse(long inCount, long outCount, long outRepeatedCount) {
 
     }
 
     @Override
-    public void onReportInvalidPointCount(int i, int i1) {
+    public void onReportInvalidPointCount(int effCount, int invCount) {
 
     }
 
     @Override
-    public void onReportPageNumberAndOther(long l, int i) {
+    public void onReportPageNumberAndOther(long page, int category) {
 
     }
 
     @Override
-    public void onReportPageNumberOnly(long l) {
+    public void onReportPageNumberOnly(long page) {
 
     }
 
     @Override
-    public void onStartUploadDataCallback(int i) {
+    public void onStartUploadDataCallback(int result) {
 
     }
 
     @Override
-    public void onCloseUploadDataCallBack(int i) {
+    public void onCloseUploadDataCallBack(int result) {
 
     }
 
@@ -794,12 +794,12 @@ public class RenradorManage implements Renrador.FlutterRenrador,
     }
 
     @Override
-    public void onMatrixDataSyncStart(int nextId) {
+    public void onMatrixDataSyncStart(int blockNum) {
 
     }
 
     @Override
-    public void onMatrixDataSyncFinished(int lastDataId, List<BlockEntity> data, boolean isReverse) {
+    public void onMatrixDataSyncFinished(int lastDataId, List<BlockEntity> data, boolean isBezier) {
         if (callback == null)
             return;
         try {
@@ -807,7 +807,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
             // so the Flutter side can advance.
             if (data.isEmpty()) {
                 Date dateTime = new Date();
-                uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrail((long) lastDataId, isReverse, dateTime.getTime(), false, "[]", result -> {
+                uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrail((long) lastDataId, isBezier, dateTime.getTime(), false, "[]", result -> {
                 }));
             } else {
                 RobotDevice deviceInfo = renraDorAdapter.getRobotServiceBinder().getConnectedDevice();
@@ -821,9 +821,9 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                     for (TrailsEntity trailsEntity : itemData.getTrails()) {
                         builder.append("{");
                         builder.append("\"type\":").append(0).append(",");
-                        // Reversed data is marked as optimized and puts the point width under "w".
+                        // Bezier-smoothed data is marked as optimized and puts the point width under "w".
                         // Other data puts the same width under "p".
-                        if (isReverse) {
+                        if (isBezier) {
                             builder.append("\"isOptimized\":").append(true).append(",");
                         } else {
                             builder.append("\"isOptimized\":").append(false).append(",");
@@ -839,7 +839,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                         for (PointEntity point : trailsEntity.getTrails()) {
                             double x = point.getX();
                             double y = point.getY();
-                            if (isReverse) {
+                            if (isBezier) {
                                 float width = point.getWidth();
                                 builder.append("{");
                                 builder.append("\"x\":").append(x).append(",");
@@ -874,9 +874,9 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                     builder.deleteCharAt(builder.length() - 1);
                 }
                 builder.append("]");
-                String result = builder.toString();
+                String json = builder.toString();
                 Long finalTimeStamp = timeStamp == null ? (new Date().getTime()) : timeStamp;
-                uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrail((long) lastDataId, isReverse, finalTimeStamp, false, result, result1 -> {
+                uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrail((long) lastDataId, isBezier, finalTimeStamp, false, json, result -> {
                 }));
             }
         } catch (RemoteException e) {
@@ -885,17 +885,17 @@ public class RenradorManage implements Renrador.FlutterRenrador,
     }
 
     @Override
-    public void onMatrixDataSyncFailed(int next) {
+    public void onMatrixDataSyncFailed(int blockNum) {
         // A failure is reported with an empty payload, time 0 and the error flag set.
-        uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrail((long) next, false, 0L, true, "", result -> {
+        uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrail((long) blockNum, false, 0L, true, "", result -> {
         }));
     }
 
     @Override
-    public void onMatrixDataDelFinished(int tailId) {
+    public void onMatrixDataDelFinished(int blockNum) {
         if (callback == null)
             return;
-        uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrailDelete((long) tailId, true, result -> {
+        uiThreadHandler.post(() -> callback.renraDorMatrixOfflineTrailDelete((long) blockNum, true, result -> {
         }));
     }
 
@@ -1059,7 +1059,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
     public Renrador.RBTFDevice connectedDevice() {
         if (renraDorAdapter == null || renraDorAdapter.getRobotServiceBinder() == null)
             return null;
-        Renrador.RBTFDevice devices = null;
+        Renrador.RBTFDevice rbtfDevice = null;
         RobotDevice device = null;
         try {
             device = renraDorAdapter.getRobotServiceBinder().getConnectedDevice();
@@ -1072,38 +1072,38 @@ public class RenradorManage implements Renrador.FlutterRenrador,
 
         // Fresh details from the connected device overwrite the cached scan entry, which is then
         // stored back under the same MAC.
-        devices = deviceMap.get(device.getAddress());
-        if (devices == null) {
-            devices = new Renrador.RBTFDevice();
-            devices.setUuid(device.getAddress());
+        rbtfDevice = deviceMap.get(device.getAddress());
+        if (rbtfDevice == null) {
+            rbtfDevice = new Renrador.RBTFDevice();
+            rbtfDevice.setUuid(device.getAddress());
         }
-        devices.setType((long) device.getDeviceVersion());
-        devices.setName(device.getName());
-        devices.setMac(device.getAddress());
-        devices.setVersion(device.getMcuFirmwareVerStr() + "." + device.getBleFirmwareVerStr());
-        devices.setBattery(device.getBattery() & 0xFFL);
-        devices.setNoteCount((long) device.getOfflineNoteNum());
+        rbtfDevice.setType((long) device.getDeviceVersion());
+        rbtfDevice.setName(device.getName());
+        rbtfDevice.setMac(device.getAddress());
+        rbtfDevice.setVersion(device.getMcuFirmwareVerStr() + "." + device.getBleFirmwareVerStr());
+        rbtfDevice.setBattery(device.getBattery() & 0xFFL);
+        rbtfDevice.setNoteCount((long) device.getOfflineNoteNum());
 
         Map<String, Object> map = new HashMap<>();
         map.put("width", (double) DevicePoint.getWidth(DeviceType.toDeviceType(device.getDeviceVersion()), false));
         map.put("height", (double) DevicePoint.getHeight(DeviceType.toDeviceType(device.getDeviceVersion()), false));
-        devices.setSize(Renrador.RBTFSize.fromMap(map));
-        devices.setMatrixDecodeType((long) device.getMatrixDecodeType());
+        rbtfDevice.setSize(Renrador.RBTFSize.fromMap(map));
+        rbtfDevice.setMatrixDecodeType((long) device.getMatrixDecodeType());
 
         if (device.getDeviceVersion() == 0) {
-            devices.setCoordinateSystem(0L);
+            rbtfDevice.setCoordinateSystem(0L);
         } else if (DeviceType.isMatrixPen(device.getDeviceVersion())) {
-            devices.setCoordinateSystem(1L);
+            rbtfDevice.setCoordinateSystem(1L);
         } else if (DeviceType.toDeviceType(device.getDeviceVersion()).isElite() && !DeviceType.toDeviceType(device.getDeviceVersion()).isReverse()) {
-            devices.setCoordinateSystem(3L);
+            rbtfDevice.setCoordinateSystem(3L);
         } else {
-            devices.setCoordinateSystem(2L);
+            rbtfDevice.setCoordinateSystem(2L);
         }
 
         synchronized (deviceMap) {
-            deviceMap.put(devices.getMac(), devices);
+            deviceMap.put(rbtfDevice.getMac(), rbtfDevice);
         }
-        return devices;
+        return rbtfDevice;
     }
 
     //是否上报最原始点
@@ -1604,13 +1604,12 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                 if (callback == null)
                     return;
                 Date nowDate = new Date();
-                for (Map.Entry<String, Date> device : deviceFoundDateMap.entrySet()) {
-                    Date foundDate = device.getValue();
-                    // Despite its name, tempSeconds holds milliseconds. The threshold of 10000
-                    // therefore means 10 seconds since the last sighting.
-                    long tempSeconds = nowDate.getTime() - foundDate.getTime();
-                    if (tempSeconds >= 10000) {
-                        String key = device.getKey();
+                for (Map.Entry<String, Date> entry : deviceFoundDateMap.entrySet()) {
+                    Date foundDate = entry.getValue();
+                    // The threshold of 10000 ms means 10 seconds since the last sighting.
+                    long elapsedMillis = nowDate.getTime() - foundDate.getTime();
+                    if (elapsedMillis >= 10000) {
+                        String key = entry.getKey();
                         // The entry is removed from deviceMap but its found-date is kept. Later
                         // passes then see a null device and do not report the same disappearance
                         // again, while a fresh sighting adds the device back.
@@ -1683,11 +1682,11 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                 return;
 
             // The fifth colon-separated octet of the address is read as hex and used as the device
-            // type. For example, "AA:BB:CC:DD:1E:FF" gives strings[4] = "1E", which is type 30.
+            // type. For example, "AA:BB:CC:DD:1E:FF" gives addressParts[4] = "1E", which is type 30.
             // Addresses with fewer than five parts keep the type the scanner reported.
-            String[] strings = deviceEntity.getAddress().split(":");
-            if (strings.length > 4) {
-                int type = Integer.parseInt(strings[4], 16);
+            String[] addressParts = deviceEntity.getAddress().split(":");
+            if (addressParts.length > 4) {
+                int type = Integer.parseInt(addressParts[4], 16);
                 deviceEntity.setDeviceType(DeviceType.toDeviceType(type));
             }
 
@@ -1744,13 +1743,13 @@ public class RenradorManage implements Renrador.FlutterRenrador,
 
         @Override
         public List<DeviceDescriptor> getPairedDeviceList() {
-            List<DeviceDescriptor> getPairedDeviceList = null;
+            List<DeviceDescriptor> pairedDevices = null;
             try {
-                getPairedDeviceList = renraDorAdapter.getRobotServiceBinder().getPairedDeviceList();
+                pairedDevices = renraDorAdapter.getRobotServiceBinder().getPairedDeviceList();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            return getPairedDeviceList;
+            return pairedDevices;
         }
 
     }
@@ -1796,7 +1795,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         // re-synchronises on the next byte. For example, a bad header at 0 makes the next test
         // happen at 1. A good header at 1 makes the following test happen at 6.
         for (int i = 0; i < trailsBytes.length; i += 5) {
-            if (validateT9E(trailsBytes[i], deviceType, version)) {
+            if (isValidOfflineHeader(trailsBytes[i], deviceType, version)) {
                 DevicePoint point = new DevicePoint(deviceType, trailsBytes, i, version);
                 OffLineData data = new OffLineData();
                 data.setX(point.getOriginalX());
@@ -1813,20 +1812,20 @@ public class RenradorManage implements Renrador.FlutterRenrador,
         // If no byte passes validation, or the input is empty, this returns null rather than "[]".
         // The caller's TextUtils.isEmpty check then skips sending trail data for that note.
         if (offLineData.size() == 0) return null;
-        StringBuilder point = new StringBuilder("[");
+        StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < offLineData.size(); i++) {
-            if (i != 0) point.append(",");
-            point.append(offLineData.get(i).toJsonString());
+            if (i != 0) json.append(",");
+            json.append(offLineData.get(i).toJsonString());
         }
-        point.append("]");
-        return point.toString();
+        json.append("]");
+        return json.toString();
     }
 
     /**
      * 验证离线数据包头的合法性
      */
-    private boolean validateT9E(byte b, DeviceType deviceVersion, String bleVer) {
-        switch (deviceVersion) {
+    private boolean isValidOfflineHeader(byte header, DeviceType deviceType, String bleVer) {
+        switch (deviceType) {
             case T9A:
             case T9W_B_KZ:
             case T9W_WX:
@@ -1857,7 +1856,7 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                 // For this family the top two bits of the header must both be set. For example,
                 // 0xC5 gives 3 and passes, and 0x85 gives 2 and is rejected. The mask after the
                 // shift removes the sign extension of a negative byte.
-                int t = b >> 6 & 0x03;
+                int t = header >> 6 & 0x03;
                 if (t != 0x03) return false;
                 break;
             }
@@ -1868,11 +1867,11 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                 // caller. The parsed value is scaled by 100 before it is compared with 0.22f.
                 float version = (Float.parseFloat(bleVer.trim())) * 100;
                 if (version <= 0.22f) {
-                    int content = (b & 0xF0);
-                    int leadCode = (b >> 5 & 0x07);
+                    int content = (header & 0xF0);
+                    int leadCode = (header >> 5 & 0x07);
                     if (content != 0xF0 && leadCode != 0x07) return false;
                 } else {
-                    int t = b >> 6 & 0x03;
+                    int t = header >> 6 & 0x03;
                     if (t != 0x03) return false;
                 }
                 break;
@@ -1881,8 +1880,8 @@ public class RenradorManage implements Renrador.FlutterRenrador,
                 // A byte is rejected only when both tests fail. A high nibble of 0xF already
                 // implies that the top three bits are 111, so in practice any byte whose top three
                 // bits are all set passes. For example, 0xE3 passes and 0xC3 does not.
-                int content = (b & 0xF0);
-                int leadCode = (b >> 5 & 0x07);
+                int content = (header & 0xF0);
+                int leadCode = (header >> 5 & 0x07);
                 if (content != 0xF0 && leadCode != 0x07) return false;
                 break;
             }

@@ -59,41 +59,41 @@ public interface OnPenConnectListener<T> {
 
     void onLargeOffLineNoteSyncFinished(String s, String s1);
 
-    void onRemainBattery(int i);
+    void onRemainBattery(int level);
 
-    void onTestRemoteDataSpeed(int i);
+    void onTestRemoteDataSpeed(int bytesPerSecond);
 
-    void onOfflienSyncProgress(String s, int i, int i1);
+    void onOfflienSyncProgress(String address, int total, int progress);
 
-    void onSetSyncPwdCallback(int i);
+    void onSetSyncPwdCallback(int result);
 
-    void onStartSyncNoteWithPassWord(int i);
+    void onStartSyncNoteWithPassWord(int result);
 
-    void onCleanDataCallback(int i);
+    void onCleanDataCallback(int result);
 
-    void onReceiveCommand(byte b, byte[] bytes);
+    void onReceiveCommand(byte cmd, byte[] data);
 
-    void onReportPointAnalyse(long l, long l1, long l2);
+    void onReportPointAnalyse(long inCount, long outCount, long outRepeatedCount);
 
-    void onReportInvalidPointCount(int i, int i1);
+    void onReportInvalidPointCount(int effCount, int invCount);
 
-    void onReportPageNumberAndOther(long l, int i);
+    void onReportPageNumberAndOther(long page, int category);
 
-    void onReportPageNumberOnly(long l);
+    void onReportPageNumberOnly(long page);
 
-    void onStartUploadDataCallback(int i);
+    void onStartUploadDataCallback(int result);
 
-    void onCloseUploadDataCallBack(int i);
+    void onCloseUploadDataCallBack(int result);
 
     void onMatrixOfflineInfo(int totalTrailCount, int onlineID, int nextID, int capacity);
 
-    void onMatrixDataSyncStart(int nextId);
+    void onMatrixDataSyncStart(int blockNum);
 
-    void onMatrixDataSyncFinished(int lastDataId, List<BlockEntity> data, boolean isReverse);
+    void onMatrixDataSyncFinished(int lastDataId, List<BlockEntity> data, boolean isBezier);
 
-    void onMatrixDataSyncFailed(int next);
+    void onMatrixDataSyncFailed(int blockNum);
 
-    void onMatrixDataDelFinished(int tailId);
+    void onMatrixDataDelFinished(int blockNum);
 
     void onMemoryFillLevel(int level);
 
