@@ -162,11 +162,11 @@ Java_cn_renrador_pen_utils_TransformDataUtil_CalcuteStandardPointOffset(JNIEnv *
 
 JNIEXPORT jobject JNICALL
 Java_cn_renrador_pen_utils_TransformDataUtil_CalcuteStandardTwoPointOffset(JNIEnv *env, jobject thiz, jlong addr,
-                                                                           jobjectArray points, jobjectArray points1) {
+                                                                           jobjectArray leftPoints, jobjectArray rightPoints) {
     RobotPointState *s = state_of(addr);
     double m1x, m1y, m2x, m2y;
-    mean_of(env, points, &m1x, &m1y);
-    mean_of(env, points1, &m2x, &m2y);
+    mean_of(env, leftPoints, &m1x, &m1y);
+    mean_of(env, rightPoints, &m2x, &m2y);
     double dsx = s->std_x2 - s->std_x1, dsy = s->std_y2 - s->std_y1;
     double dmx = m2x - m1x, dmy = m2y - m1y;
     double a = atan2(dsy, dsx) - atan2(dmy, dmx);

@@ -88,17 +88,17 @@ public class MQClient implements MqttCallback {
         // Client id carries the signing parameters expected by the IoT broker
         String clientId = deviceName + "|securemode=3,signmethod=hmacsha1,timestamp=" + mSession + "|";
 
-        MemoryPersistence data = new MemoryPersistence();
+        MemoryPersistence persistence = new MemoryPersistence();
 
         // The system property renrador.mqtt.broker (e.g. tcp://localhost:1883) replaces the address.
-        String ONS_MQTT_BROKER_URL = System.getProperty("renrador.mqtt.broker",
+        String brokerUrl = System.getProperty("renrador.mqtt.broker",
                 "tcp://" + productKey + this.ONS_MQTT_BROKER_URL);
 
         try {
             if (mMQClient != null) {
                 mMQClient.close();
             }
-            mMQClient = new MqttClient(ONS_MQTT_BROKER_URL, clientId, data);
+            mMQClient = new MqttClient(brokerUrl, clientId, persistence);
 
             // The signed text has no separators, and its clientId value is deviceName. For d1, p1
             // and timestamp 5 it is "clientIdd1deviceNamed1productKeyp1timestamp5".
@@ -109,7 +109,7 @@ public class MQClient implements MqttCallback {
             String username = deviceName + "&" + productKey;
             MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
             mqttConnectOptions.setUserName(username);
-            mqttConnectOptions.setServerURIs(new String[]{ONS_MQTT_BROKER_URL});
+            mqttConnectOptions.setServerURIs(new String[]{brokerUrl});
             mqttConnectOptions.setPassword(password.toCharArray());
             mqttConnectOptions.setCleanSession(true);
             mqttConnectOptions.setKeepAliveInterval(30);
@@ -151,7 +151,7 @@ public class MQClient implements MqttCallback {
     }
 
     @Override
-    public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+    public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
         if (mqttMessage != null) {
             if (onTrailEventListener != null) {
                 try {

@@ -156,7 +156,7 @@ public class SmoothMatrixDataTask extends Thread {
                     case DATA_SEGMEENT_OID4_C:
                         int pos = index + 1;
                         int state = 0;
-                        int sumPoint = 0;
+                        int pointTime = 0;
                         while(pos < index + mDataInfo.getDataLen()){
                             // The top two bits of the first byte select the point kind: 0 is a
                             // 10-byte absolute point and 1 is a 5-byte relative point.
@@ -167,7 +167,7 @@ public class SmoothMatrixDataTask extends Thread {
                                     absolutePointX = readType4AbsolutePointX(data, pos);
                                     state = readType4AbsolutePointState(data, pos);
                                     absolutePointY = readType4AbsolutePointY(data, pos);
-                                    sumPoint = readType4AbsolutePointTime(data, pos);
+                                    pointTime = readType4AbsolutePointTime(data, pos);
                                     pos += 10;
                                     isDataValid = true;
                                     break;
@@ -181,7 +181,7 @@ public class SmoothMatrixDataTask extends Thread {
                                         state = readType4RelativelyPointState(data, pos);
                                         int dx = readType4RelativelyPointX(data, pos);
                                         int dy = readType4RelativelyPointY(data, pos);
-                                        sumPoint = readType4RelativelyPointTime(data, pos);
+                                        pointTime = readType4RelativelyPointTime(data, pos);
                                         absolutePointX += dx;
                                         absolutePointY += dy;
                                         pos += 5;
@@ -220,7 +220,7 @@ public class SmoothMatrixDataTask extends Thread {
                                     mBezierTool.outAllPoints();
                                 }
                                 mDecodeType = mOid4DecodeType;
-                                mBezierTool.inOriginPoint(point.first, point.second, pressure, state, 0, sumPoint);
+                                mBezierTool.inOriginPoint(point.first, point.second, pressure, state, 0, pointTime);
                             }
                         }
                         break;
@@ -405,16 +405,16 @@ public class SmoothMatrixDataTask extends Thread {
              * Requires trail to be non-null. Raw points pass pressure as width and battery as
              * speed.
              */
-            void addPoint(double x, double y, int _state, double width, double speed, int advanceTime){
+            void addPoint(double x, double y, int state, double width, double speed, int advanceTime){
                 point = new PointEntity();
                 point.setX(x);
                 point.setY(y);
-                point.setState(_state);
+                point.setState(state);
                 point.setWidth((float) width);
                 point.setSpeed((float) speed);
                 point.setTime(advanceTime);
                 trail.addTrail(point);
-                lastState = _state;
+                lastState = state;
             }
 
             void startBlock(long pageNumber, int nextBlock){
@@ -440,7 +440,7 @@ public class SmoothMatrixDataTask extends Thread {
         TrailBuffer originOutput = null;
 
         @Override
-        public void onOutputPoint(double x, double y, double MaxRadius, double speed, int state) {
+        public void onOutputPoint(double x, double y, double width, double speed, int state) {
 
 
             // Smoothed points are kept only in optimal mode.
@@ -517,7 +517,7 @@ public class SmoothMatrixDataTask extends Thread {
                 optimalOutput.startBlock(pageNumber, paperType);
 
             // Smoothed points carry time 0.
-            optimalOutput.addPoint(x, y, state, (float) MaxRadius, (float) speed, 0);
+            optimalOutput.addPoint(x, y, state, width, speed, 0);
         }
 
         @Override

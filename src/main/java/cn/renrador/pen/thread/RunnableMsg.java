@@ -141,23 +141,23 @@ public class RunnableMsg implements Runnable, Recycleable {
     public static RunnableMsg obtain(int deviceType, int pointX, int pointY, int pointPresure, byte pointState, IRbtDataCallback rbtDataCallback) {
         synchronized (sPoolSync) {
             if (sPool != null) {
-                RunnableMsg RunnableMsg = sPool;
+                RunnableMsg message = sPool;
                 sPool = sPool.next;
-                RunnableMsg.next = null;
-                RunnableMsg.flags = 0;
-                RunnableMsg.rbtDataCallback = rbtDataCallback;
+                message.next = null;
+                message.flags = 0;
+                message.rbtDataCallback = rbtDataCallback;
 
-                RunnableMsg.deviceType = deviceType;
-                RunnableMsg.pointX = pointX;
-                RunnableMsg.pointY = pointY;
-                RunnableMsg.pointPresure =pointPresure;
-                RunnableMsg.pointState = pointState;
+                message.deviceType = deviceType;
+                message.pointX = pointX;
+                message.pointY = pointY;
+                message.pointPresure =pointPresure;
+                message.pointState = pointState;
 
-                RunnableMsg.outStatus = -1;
-                RunnableMsg.isMatrixCustomPoint = false;
+                message.outStatus = -1;
+                message.isMatrixCustomPoint = false;
 
                 sPoolSize--;
-                return RunnableMsg;
+                return message;
             }
         }
         // 没有从缓存池中取得可使用的消息，那就自己创建一个

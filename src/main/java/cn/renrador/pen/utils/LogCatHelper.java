@@ -28,7 +28,7 @@ public class LogCatHelper {
     /**
      * The process id of this app. Only logcat lines containing it as text are forwarded.
      */
-    private int appid = android.os.Process.myPid();
+    private int pid = android.os.Process.myPid();
     private int logType;
     private LogPushServer logPushServer;
     private Thread logThread;
@@ -55,9 +55,9 @@ public class LogCatHelper {
         // exited or could not start) is replaced, so the next start() builds a new one.
         if (logThread == null || logThread.getState() == Thread.State.TERMINATED) {
             if (logType == LOG_TYPE_LOCAL) {
-                logThread = new Thread(new LogFileWriter(appid, dirPath));
+                logThread = new Thread(new LogFileWriter(pid, dirPath));
             } else if (logType == LOG_TYPE_AIDL) {
-                logThread = new Thread(new LogcatPusher(appid, logPushServer));
+                logThread = new Thread(new LogcatPusher(pid, logPushServer));
             }
         }
 

@@ -72,11 +72,11 @@ public class TransformDataUtil {
         OffsetInfo info = null;
         // Returns null when no native object exists.
         if (matrixInstance != 0) {
-            OriginalPosition[] arrs = null;
+            OriginalPosition[] arrsLeft = null;
             OriginalPosition[] arrsRight = null;
 
             if (snListLeft != null && snListLeft.size() > 0) {
-                arrs = new OriginalPosition[snListLeft.size()];
+                arrsLeft = new OriginalPosition[snListLeft.size()];
             }
 
             if (snListRight != null && snListRight.size() > 0) {
@@ -85,8 +85,8 @@ public class TransformDataUtil {
 
             // Both lists must be non-empty, otherwise null is returned and native code is not
             // called.
-            if (arrsRight != null && arrs != null) {
-                info = CalcuteStandardTwoPointOffset(matrixInstance, snListLeft.toArray(arrs), snListRight.toArray(arrsRight));
+            if (arrsRight != null && arrsLeft != null) {
+                info = CalcuteStandardTwoPointOffset(matrixInstance, snListLeft.toArray(arrsLeft), snListRight.toArray(arrsRight));
             }
         }
 
@@ -107,7 +107,7 @@ public class TransformDataUtil {
                                     int rect_w, int rect_h, int width, int height, int universal_offset) {
         // positionInfo, both of its positions and its offset info are all dereferenced, so none
         // may be null.
-        PointResult result = CorrectPoint(matrixInstance,
+        return CorrectPoint(matrixInstance,
                 positionInfo.getLeftPos().getX(), positionInfo.getLeftPos().getY(),
                 positionInfo.getRightPos().getX(), positionInfo.getRightPos().getY(),
                 positionInfo.getOffsetInfo().getOffset_x(),
@@ -115,8 +115,6 @@ public class TransformDataUtil {
                 positionInfo.getOffsetInfo().getOffset_angle(),
                 positionInfo.getOffsetInfo().getOffset_zoom(),
                 rect_w, rect_h, width, height, universal_offset);
-
-        return result;
     }
 
     /**
@@ -141,8 +139,7 @@ public class TransformDataUtil {
      * @return MatrixInfo
      */
     public MatrixInfo getMatrixInfo(OriginalPosition leftSpos, OriginalPosition rightPos, int param) {
-        MatrixInfo info = GetMatrixInfo(matrixInstance, leftSpos, rightPos, param);
-        return info;
+        return GetMatrixInfo(matrixInstance, leftSpos, rightPos, param);
     }
 
     /**
@@ -167,8 +164,7 @@ public class TransformDataUtil {
             y2[i] = ortPoints.get(i).getY();
         }
 
-        int distance = CalcutePointsDistance(x1, y1, x2, y2);
-        return distance;
+        return CalcutePointsDistance(x1, y1, x2, y2);
     }
 
     /**
@@ -224,39 +220,39 @@ public class TransformDataUtil {
     /**
      * Get matrix info from raw bytes
      *
-     * @param s0
+     * @param data
      * @param index
      * @param param
      * @return
      */
-    public MatrixInfo getMatrixInfo(byte[] s0, int index, int param) {
+    public MatrixInfo getMatrixInfo(byte[] data, int index, int param) {
         OriginalPosition leftSpos = new OriginalPosition();
         OriginalPosition rightPos = new OriginalPosition();
-        byte[] dst = new byte[3];
-        byte[] dst_1 = new byte[3];
+        byte[] leftX = new byte[3];
+        byte[] leftY = new byte[3];
         // Reads 14 bytes from index: two 3-byte fields for left X and Y, two skipped bytes, then
         // two 3-byte fields for right X and Y. Each field is copied in reverse. Example with index
         // 0: left X comes from bytes 2,1,0, left Y from 5,4,3, right X from 10,9,8 and right Y
-        // from 13,12,11; bytes 6 and 7 are not read. s0 must hold at least index + 14 bytes.
-        dst[0] = s0[index + 2];
-        dst[1] = s0[index + 1];
-        dst[2] = s0[index + 0];
-        dst_1[0] = s0[index + 5];
-        dst_1[1] = s0[index + 4];
-        dst_1[2] = s0[index + 3];
+        // from 13,12,11; bytes 6 and 7 are not read. data must hold at least index + 14 bytes.
+        leftX[0] = data[index + 2];
+        leftX[1] = data[index + 1];
+        leftX[2] = data[index + 0];
+        leftY[0] = data[index + 5];
+        leftY[1] = data[index + 4];
+        leftY[2] = data[index + 3];
 
-        leftSpos.setX(BytesHelper.bytesToInteger(dst));
-        leftSpos.setY(BytesHelper.bytesToInteger(dst_1));
-        byte[] dst_2 = new byte[3];
-        byte[] dst_3 = new byte[3];
-        dst_2[0] = s0[index + 10];
-        dst_2[1] = s0[index + 9];
-        dst_2[2] = s0[index + 8];
-        dst_3[0] = s0[index + 13];
-        dst_3[1] = s0[index + 12];
-        dst_3[2] = s0[index + 11];
-        rightPos.setX(BytesHelper.bytesToInteger(dst_2));
-        rightPos.setY(BytesHelper.bytesToInteger(dst_3));
+        leftSpos.setX(BytesHelper.bytesToInteger(leftX));
+        leftSpos.setY(BytesHelper.bytesToInteger(leftY));
+        byte[] rightX = new byte[3];
+        byte[] rightY = new byte[3];
+        rightX[0] = data[index + 10];
+        rightX[1] = data[index + 9];
+        rightX[2] = data[index + 8];
+        rightY[0] = data[index + 13];
+        rightY[1] = data[index + 12];
+        rightY[2] = data[index + 11];
+        rightPos.setX(BytesHelper.bytesToInteger(rightX));
+        rightPos.setY(BytesHelper.bytesToInteger(rightY));
 
         // This goes through the shared instance rather than this object.
         MatrixInfo info = TransformDataUtil.getInstance().getMatrixInfo(leftSpos, rightPos, param);
@@ -278,40 +274,40 @@ public class TransformDataUtil {
     /**
      * correct point against one standard point
      *
-     * @param x1
-     * @param y1
-     * @param x2
-     * @param y2
+     * @param x
+     * @param y
+     * @param press
+     * @param state
      * @return
      */
-    public int[] correctPointToOneStandardPoint(int x1, int y1, int x2, int y2) {
+    public int[] correctPointToOneStandardPoint(int x, int y, int press, int state) {
         // The four values are packed into one array that is passed to the native call. The same
         // array is returned, unchanged when no native object exists.
-        int[] standardPoint = new int[]{x1, y1, x2, y2};
+        int[] point = new int[]{x, y, press, state};
         if (matrixInstance != 0) {
-            CorrectPointToOneStandardPoint(matrixInstance, standardPoint);
+            CorrectPointToOneStandardPoint(matrixInstance, point);
         }
-        return standardPoint;
+        return point;
     }
 
     /**
      * correct point against two standard points
      *
-     * @param x1
-     * @param y1
-     * @param x2
-     * @param y2
+     * @param x
+     * @param y
+     * @param press
+     * @param state
      * @return
      */
-    public int[] correctPointToTwoStandardPoint(int x1, int y1, int x2, int y2) {
+    public int[] correctPointToTwoStandardPoint(int x, int y, int press, int state) {
         // The same array is returned after the native call, unchanged when no native object
         // exists.
-        int[] standardPoint = new int[]{x1, y1, x2, y2};
+        int[] point = new int[]{x, y, press, state};
 
         if (matrixInstance != 0) {
-            CorrectPointToTwoStandardPoint(matrixInstance, standardPoint);
+            CorrectPointToTwoStandardPoint(matrixInstance, point);
         }
-        return standardPoint;
+        return point;
     }
 
     /**
@@ -356,7 +352,7 @@ public class TransformDataUtil {
     /**
      * Calculate Standard 2 points
      */
-    private native OffsetInfo CalcuteStandardTwoPointOffset(long addr, OriginalPosition[] points, OriginalPosition[] points1);
+    private native OffsetInfo CalcuteStandardTwoPointOffset(long addr, OriginalPosition[] leftPoints, OriginalPosition[] rightPoints);
 
     private native void SetStandardOnePoint(long addr, double x1, double y1);
 
@@ -368,7 +364,7 @@ public class TransformDataUtil {
 
     private native void SetStandardTwoPoint(long addr, double x1, double y1, double x2, double y2);
 
-    private native void CorrectPointToTwoStandardPoint(long l, int[] points);
+    private native void CorrectPointToTwoStandardPoint(long addr, int[] points);
 
 
 }

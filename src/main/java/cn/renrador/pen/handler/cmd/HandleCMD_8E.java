@@ -31,8 +31,8 @@ public class HandleCMD_8E extends RobotHandler<byte[]> {
 
         // Only these three device types get a follow-up 0x90 command. HandleCMD_90 handles packets
         // with that code.
-        if ((servicePresenter.getConnectedDevice().getDeviceVersion() == cn.renrador.model.symbol.DeviceType.X10_B.getValue())
-                || (servicePresenter.getConnectedDevice().getDeviceVersion() == cn.renrador.model.symbol.DeviceType.T8X.getValue())
+        if ((servicePresenter.getConnectedDevice().getDeviceVersion() == DeviceType.X10_B.getValue())
+                || (servicePresenter.getConnectedDevice().getDeviceVersion() == DeviceType.T8X.getValue())
                 || (servicePresenter.getConnectedDevice().getDeviceVersion() == DeviceType.T8Pro.getValue())) {
             servicePresenter.execCommand((byte)0x90);
         }

@@ -13,7 +13,7 @@ public class HandleCMD_90 extends RobotHandler<byte[]> {
         super(servicePresenter);
     }
 
-    private void handleDeviceState(byte[] data) {
+    private void handleHardwareOffset(byte[] data) {
         if (data.length > 3) {
             // data[2] is the declared length, and the packet must hold at least len + 2 bytes.
             byte len = data[2];
@@ -21,8 +21,7 @@ public class HandleCMD_90 extends RobotHandler<byte[]> {
                 // Only a 14-byte packet is parsed. HardwareOffset reads its fields from index 3
                 // on.
                 if (data.length == 14){
-                    HardwareOffset mHardwareOffset = new HardwareOffset(data, 3);
-                    servicePresenter.reportOffsetData(mHardwareOffset);
+                    servicePresenter.reportOffsetData(new HardwareOffset(data, 3));
                 }
             }
         }
@@ -31,7 +30,7 @@ public class HandleCMD_90 extends RobotHandler<byte[]> {
     @Override
     public void handle(byte[] data) {
         if (data[1] == (byte) 0x90) {
-            handleDeviceState(data);
+            handleHardwareOffset(data);
         } else {
             // nextHandler is not null-checked, so this handler must not end the chain.
             nextHandler.handle(data);

@@ -19,9 +19,9 @@ public class HandleCMD_98 extends RobotHandler<byte[]> {
             if (data.length <= 6 || data[2] < 4)
                 return;
             // Low byte comes first, e.g. bytes 0x34, 0x12 give 0x1234 = 4660.
-            int x = (data[3] & 0xff) | ((data[4] & 0xff) << 8);
-            int y = (data[5] & 0xff) | ((data[6] & 0xff) << 8);
-            servicePresenter.reportInvalidPointCount(x, y);
+            int effCount = (data[3] & 0xff) | ((data[4] & 0xff) << 8);
+            int invCount = (data[5] & 0xff) | ((data[6] & 0xff) << 8);
+            servicePresenter.reportInvalidPointCount(effCount, invCount);
         }else{
             if(nextHandler != null){
                 nextHandler.handle(data);

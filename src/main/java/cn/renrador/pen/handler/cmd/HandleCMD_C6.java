@@ -48,7 +48,7 @@ public class HandleCMD_C6 extends RobotHandler<byte[]> {
             }
             if (data[3] == (byte) 0x00) {
                 // Counts the whole packet, header included.
-                packSize += (int)data.length;
+                packSize += data.length;
                 endTime = System.currentTimeMillis();
                 // Keeps the end time at least 1 ms past the start, so the division below is not by
                 // zero.
@@ -56,7 +56,7 @@ public class HandleCMD_C6 extends RobotHandler<byte[]> {
             } else {
                 // Type 1 packets carry the sender's elapsed time and byte count at indexes 4 to
                 // 11, highest index passed first.
-                if (data[2] >= (byte)9 && data.length > 11) {
+                if (data[2] >= 9 && data.length > 11) {
                     int sendTime = SystemUtil.bytesToInteger(data[7], data[6], data[5], data[4]);
                     int packetSize = SystemUtil.bytesToInteger(data[11], data[10], data[9], data[8]);
                     packSize += packetSize;

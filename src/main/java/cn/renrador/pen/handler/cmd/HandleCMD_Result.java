@@ -19,7 +19,7 @@ public class HandleCMD_Result extends RobotHandler<byte[]> {
 
     @Override
     public void handle(byte[] data) {
-        if (data[1] == (byte) this.cmd) {
+        if (data[1] == this.cmd) {
             // Needs a declared length of at least 1 and a result byte at index 3.
             if (data.length <= 3 || data[2] < 1)
                 return;
