@@ -945,12 +945,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             if(state==3) {
                 continue;
             }
-            if(state==16) {
+            if(state==STATE_UP) {
                 if(press==10){
                     if(pointToPaged){
                         continue;
                     }
-                    state = 17;
+                    state = STATE_DOWN;
                 }else{
                     press=0;
                 }
@@ -977,7 +977,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             if(state==3) {
                 continue;
             }
-            if(state==16) {
+            if(state==STATE_UP) {
                 press=0;
             }
             if(state==0){
@@ -1007,7 +1007,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         if(state==3) {
                             continue;
                         }
-                        if(state==16) {
+                        if(state==STATE_UP) {
                             press=0;
                         }
                         byte[] randomPoint = new byte[8];
@@ -1334,10 +1334,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 int press;
                 if (eventCode == 1) {
                     press = 0;
-                    eventCode = 16;
+                    eventCode = STATE_UP;
                 } else if (eventCode == 2) {
                     press = 1023;
-                    eventCode = 17;
+                    eventCode = STATE_DOWN;
                 } else {
                     press = 0;
                 }
@@ -1376,12 +1376,12 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             if(state==3) {
                 continue;
             }
-            if(state==16) {
+            if(state==STATE_UP) {
                 if(press==10){
                     if(pointToPaged){
                         continue;
                     }
-                    state=17;
+                    state=STATE_DOWN;
                 }else{
                     press=0;
                 }
@@ -1474,7 +1474,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 int y = BytesHelper.bytesToInteger(data[i * 4 + 3], data[i * 4 + 2]) % 109;
                 if (dataCallback != null&&connectedDevice != null) {
                     float[] rec = mapToPaperCoordinates(x, y);
-                    RunnableMsg.obtain(1, (int) rec[0], (int) rec[1], 1000, (byte) 17,dataCallback).sendToTarget();
+                    RunnableMsg.obtain(1, (int) rec[0], (int) rec[1], 1000, STATE_DOWN,dataCallback).sendToTarget();
                 }
             }catch (Exception e) {
                 e.printStackTrace();
@@ -1489,7 +1489,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         int y = BytesHelper.bytesToInteger(data[k * 4 + 3], data[k * 4 + 2]) % 109;
                         if (callbackList != null && connectedDevice != null) {
                             float[] rec = mapToPaperCoordinates(x, y);
-                            callbackList.getBroadcastItem(i).onRemotePenPositionChanged(1, (int) rec[0], (int) rec[1], 1000, (byte) 17);
+                            callbackList.getBroadcastItem(i).onRemotePenPositionChanged(1, (int) rec[0], (int) rec[1], 1000, STATE_DOWN);
                         } else {
                             Toast.makeText(context, "连接已断开，请重新连接", Toast.LENGTH_LONG).show();
                         }
@@ -1505,7 +1505,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     @Override
     public void reportPenPosition(byte[] data,boolean device) {
         int len = data.length;
-        if(device && lastPenState != 17) return;
+        if(device && lastPenState != STATE_DOWN) return;
         try{
             if(len%8!=0) return;
             handlePenPosition8(data);
@@ -1527,9 +1527,9 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 int stateCode  = data[k+4]&0x7;
                 int stateValue=32;
                 if (stateCode == 1) {
-                    stateValue = 16;
+                    stateValue = STATE_UP;
                 }else if (stateCode == 2) {
-                    stateValue = 17;
+                    stateValue = STATE_DOWN;
                 }else if (stateCode != 3) {
                     stateValue = stateCode == 4 ? 33 : stateCode == 5 ? 48 : stateCode == 6 ? 49 : 0;
                 }
@@ -2426,9 +2426,9 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         if (DeviceType.getBleType(deviceVersion).isPenStateDevice()) {
             if (state != PerformAction.DRAGON_POINT_SATE_NOPEN.getValue()) {
                 if (press > 0) {
-                    state = 17;
+                    state = STATE_DOWN;
                 } else {
-                    state = 16;
+                    state = STATE_UP;
                 }
             }
             if (state != PerformAction.DRAGON_POINT_SATE_RIGHT_ATYPIA.getValue()
@@ -2443,7 +2443,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                     ignoreNotification(state);
                 }
             }
-            if (state == -1) {
+            if (state == PerformAction.DRAGON_POINT_SATE_NOPEN.getValue()) {
                 state = 0;
             }
         }
@@ -2505,7 +2505,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                 if (pointGear == 0) {
                     dispatchPoint(x, y, press, state);
                 }else if(pointGear == 12){
-                    if(sequenceIndex == 6 && state != 16){
+                    if(sequenceIndex == 6 && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2517,11 +2517,11 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                     } else {
                         sequenceIndex++;
                     }
-                    if (sequenceIndex == 0 && state == 16 && pendingState == 17){
+                    if (sequenceIndex == 0 && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
                 }else if(pointGear == 11){
-                    if(sequenceIndex == 4 && state != 16){
+                    if(sequenceIndex == 4 && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2533,14 +2533,14 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                     } else {
                         sequenceIndex++;
                     }
-                    if (sequenceIndex == 0 && state == 16 && pendingState == 17){
+                    if (sequenceIndex == 0 && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
                 }else if(pointGear == 10){
-                    if ((sequenceIndex == 0 || sequenceIndex == 4) && state == 16 && pendingState == 17){
+                    if ((sequenceIndex == 0 || sequenceIndex == 4) && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if((sequenceIndex == 6 || sequenceIndex == 3) && state != 16){
+                    if((sequenceIndex == 6 || sequenceIndex == 3) && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2553,10 +2553,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear==9) {
-                    if (sequenceIndex == 0 && state == 16 && pendingState == 17) {
+                    if (sequenceIndex == 0 && state == STATE_UP && pendingState == STATE_DOWN) {
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if (sequenceIndex == 2 && state != 16) {
+                    if (sequenceIndex == 2 && state != STATE_UP) {
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2569,10 +2569,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if (pointGear == 8){
-                    if ((sequenceIndex == 0 || sequenceIndex == 4 || sequenceIndex == 2) && state == 16 && pendingState == 17){
+                    if ((sequenceIndex == 0 || sequenceIndex == 4 || sequenceIndex == 2) && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if((sequenceIndex == 6 || sequenceIndex == 3 || sequenceIndex == 1) && state != 16){
+                    if((sequenceIndex == 6 || sequenceIndex == 3 || sequenceIndex == 1) && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2585,10 +2585,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if (pointGear == 7){
-                    if (sequenceIndex == 0 && state == 16 && pendingState == 17){
+                    if (sequenceIndex == 0 && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if( sequenceIndex == 1 && state != 16 ){
+                    if( sequenceIndex == 1 && state != STATE_UP ){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2601,10 +2601,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear == 6){
-                    if ((sequenceIndex == 0 || sequenceIndex == 4 || sequenceIndex == 2 || sequenceIndex == 5) && state == 16 && pendingState == 17){
+                    if ((sequenceIndex == 0 || sequenceIndex == 4 || sequenceIndex == 2 || sequenceIndex == 5) && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if((sequenceIndex == 6 || sequenceIndex == 3 || sequenceIndex == 1 || sequenceIndex == 4 ) && state != 16){
+                    if((sequenceIndex == 6 || sequenceIndex == 3 || sequenceIndex == 1 || sequenceIndex == 4 ) && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2617,10 +2617,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear == 5){
-                    if ((sequenceIndex == 2 || sequenceIndex == 3 || sequenceIndex == 0 ) && state == 16 && pendingState == 17){
+                    if ((sequenceIndex == 2 || sequenceIndex == 3 || sequenceIndex == 0 ) && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if((sequenceIndex == 1 || sequenceIndex == 2 || sequenceIndex == 4) && state != 16){
+                    if((sequenceIndex == 1 || sequenceIndex == 2 || sequenceIndex == 4) && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2633,10 +2633,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear == 4){
-                    if(sequenceIndex != 1 && state == 16 && pendingState == 17){
+                    if(sequenceIndex != 1 && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if(sequenceIndex != 0 && state != 16 ){
+                    if(sequenceIndex != 0 && state != STATE_UP ){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2649,10 +2649,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear == 3){
-                    if ((sequenceIndex == 2 || sequenceIndex == 3 || sequenceIndex == 5 || sequenceIndex == 6 || sequenceIndex == 0 ) && state == 16 && pendingState == 17){
+                    if ((sequenceIndex == 2 || sequenceIndex == 3 || sequenceIndex == 5 || sequenceIndex == 6 || sequenceIndex == 0 ) && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if((sequenceIndex == 1 || sequenceIndex == 2 || sequenceIndex == 4 || sequenceIndex == 5 || sequenceIndex == 6 ) && state != 16){
+                    if((sequenceIndex == 1 || sequenceIndex == 2 || sequenceIndex == 4 || sequenceIndex == 5 || sequenceIndex == 6 ) && state != STATE_UP){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2665,10 +2665,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear == 2){
-                    if(sequenceIndex != 1 && state == 16 && pendingState == 17){
+                    if(sequenceIndex != 1 && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if(sequenceIndex != 0 && state != 16 ){
+                    if(sequenceIndex != 0 && state != STATE_UP ){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2681,10 +2681,10 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                         sequenceIndex++;
                     }
                 }else if(pointGear == 1){
-                    if(sequenceIndex != 1 && state == 16 && pendingState == 17){
+                    if(sequenceIndex != 1 && state == STATE_UP && pendingState == STATE_DOWN){
                         dispatchPoint(pendingX, pendingY, press, state);
                     }
-                    if(sequenceIndex != 0 && state != 16 ){
+                    if(sequenceIndex != 0 && state != STATE_UP ){
                         pendingX = x;
                         pendingY = y;
                         pendingState = state;
@@ -2942,7 +2942,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     private void dispatchMatrixPoint(int x, int y, int press, byte state, int angle, int timeDiff, MatrixDecodeType type) {
         Pair pair = DotMatrixPenCalcUtil.getInstance()
                 .convertPointUnits(x / 128.0, y / 128.0, type, DMpenValueUnits.MATRIX, DMpenValueUnits.PHYSICS);
-        if (pointAnalyseEnabled && state == 17) {
+        if (pointAnalyseEnabled && state == STATE_DOWN) {
             MyLog.d("[PointAnalyse]", "inTotalCount ++ :" + (inPointCount + 1L));
             inPointCount += 1L;
         }
@@ -2978,7 +2978,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     private void dispatchOriginPoint(double x, double y, double pressure, int state, int angle, int timeDiff) {
         Pair pair = DotMatrixPenCalcUtil.getInstance()
                 .convertPointUnits(x, y, decodeType, DMpenValueUnits.PHYSICS, DMpenValueUnits.MATRIX);
-        if (pointAnalyseEnabled && (byte) state == 17) {
+        if (pointAnalyseEnabled && (byte) state == STATE_DOWN) {
             updatePointCount(1L, false);
         }
         sendMatrixOriginPoint(((Double) pair.first).doubleValue(), ((Double) pair.second).doubleValue(), pressure, (byte) state, angle, timeDiff);
@@ -2989,7 +2989,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         if (pair == null) {
             return;
         }
-        if (state == 17) {
+        if (state == STATE_DOWN) {
             lastPage = (Long) ((Pair) pair.first).first;
             lastPaperType = (Integer) ((Pair) pair.first).second;
         }
@@ -3005,7 +3005,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
         if (pair == null) {
             return;
         }
-        if (state == 17) {
+        if (state == STATE_DOWN) {
             lastOptimalPage = (Long) ((Pair) pair.first).first;
             lastOptimalPaperType = (Integer) ((Pair) pair.first).second;
         }
