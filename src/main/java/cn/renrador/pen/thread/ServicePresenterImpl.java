@@ -672,8 +672,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
     }
     @Override
     public String getString(String name, Object... formatArgs) {
-        int clsId = RobotResoureAdapter.getStringResourceId(context, name);
-        return context.getString(clsId, formatArgs);
+        return context.getString(RobotResoureAdapter.getStringResourceId(context, name), formatArgs);
     }
     @Override
     public  void handleOfflineNoteHeadInfo(byte[] data) {
@@ -809,7 +808,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             builder.append(",\"trails\":[");
             if (blockEntity.getTrails()!=null && blockEntity.getTrails().size() > 0) {
                 for (int  j= 0; j < blockEntity.getTrails().size(); j++) {
-                    TrailsEntity trailsEntity = (TrailsEntity) blockEntity.getTrails().get(j);
+                    TrailsEntity trailsEntity = blockEntity.getTrails().get(j);
                     if (trailsEntity!=null && trailsEntity.getData()!=null) {
                         builder.append("\""+ StringUtil.encodeToString(trailsEntity.getData())+"\",");
                     }
@@ -2448,7 +2447,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             }
         }
         if (debugMode) {
-            Utils.writeToTextFile(System.currentTimeMillis() + " " + x + " " + y + " " + press + " " + (int) state, "origin",
+            Utils.writeToTextFile(System.currentTimeMillis() + " " + x + " " + y + " " + press + " " + state, "origin",
                     debugLogName, context);
         }
         if (calibrating && calibratedType > 0) {
@@ -2947,7 +2946,7 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
             inPointCount += 1L;
         }
         if (skipOptimal) {
-            dispatchOriginPoint(((Double) pair.first).doubleValue(), ((Double) pair.second).doubleValue(), (double) press, (int) state, angle, timeDiff);
+            dispatchOriginPoint(((Double) pair.first).doubleValue(), ((Double) pair.second).doubleValue(), press, state, angle, timeDiff);
         } else {
             bezierAdapter.inOriginPoint((Double) pair.first, (Double) pair.second, press, state, angle, timeDiff);
         }
@@ -3190,7 +3189,6 @@ class ServicePresenterImpl implements RobotServiceContract.ServicePresenter, Bez
                             timer.cancel();
                             if(connectedDevice==null||bluetoothGatt==null) return;
                             Log.e(LOG_TAG, "此Android系统的蓝牙模块存在bug，此bug导致示例设备SDK无法收到Android系统的蓝牙断开回调。");
-                            connectedDevice.getAddress();
                             disConnectBle();
                     }
                 }, 50L, 1000L);
