@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * A stand-in for the smart pen device (a BLE peripheral), under Robolectric. It advertises the pen
  * service to running LE scans, accepts the GATT connection of RobotGattCallback, answers the app's
- * commands (DESIGN §4, documented in RobotGattCallback) from its own state below, and sends what
+ * commands (the protocol documented in RobotGattCallback) from its own state below, and sends what
  * a test tells it to. Its address is "C0:11:22:33:TT:01", TT the type in hex; its advertisement
  * holds the 16-bit service UUID 0xFF00 and manufacturer data 0x5244: [type, bleVer main, sub].
  */
