@@ -138,18 +138,7 @@ public class SmoothMatrixDataTask extends Thread {
 
                                 decodeType = mOid4DecodeType;
                             }
-                            // Raw coordinates are divided by 128 before unit conversion, so a raw
-                            // 2560 becomes 20.0.
-                            Pair<Double, Double> point = DotMatrixPenCalcUtil.getInstance().convertPointUnits(x / 128.0, y / 128.0, decodeType, DMpenValueUnits.MATRIX, DMpenValueUnits.PHYSICS);
-                            // Flush before mDecodeType is overwritten. PointOutput reads
-                            // mDecodeType to convert output points back to matrix units, so points
-                            // still held by the smoother must come out while the field names their
-                            // own decode type.
-                            if (mDecodeType != null && decodeType != mDecodeType) {
-                                mBezierTool.outAllPoints();
-                            }
-                            mDecodeType = decodeType;
-                            mBezierTool.inOriginPoint(point.first, point.second, pressure, state, battery, time);
+                            inOriginPoint(x, y, pressure, state, battery, time, decodeType);
                         }
 
                         break;
@@ -212,15 +201,7 @@ public class SmoothMatrixDataTask extends Thread {
                                         pressure = 0;
                                 }
 
-                                Pair<Double, Double> point = DotMatrixPenCalcUtil
-                                        .getInstance()
-                                        .convertPointUnits(absolutePointX / 128.0, absolutePointY / 128.0, mOid4DecodeType, DMpenValueUnits.MATRIX, DMpenValueUnits.PHYSICS);
-
-                                if (mDecodeType != null && mOid4DecodeType != mDecodeType) {
-                                    mBezierTool.outAllPoints();
-                                }
-                                mDecodeType = mOid4DecodeType;
-                                mBezierTool.inOriginPoint(point.first, point.second, pressure, state, 0, pointTime);
+                                inOriginPoint(absolutePointX, absolutePointY, pressure, state, 0, pointTime, mOid4DecodeType);
                             }
                         }
                         break;
@@ -256,6 +237,21 @@ public class SmoothMatrixDataTask extends Thread {
      * Absolute point layout: x is in bytes 0-3 with the two kind bits cleared, y is in bytes 4-7
      * with the two state bits cleared, and time is in bytes 8-9.
      */
+    /**
+     * Feeds one raw point to the smoother. Raw coordinates are divided by 128 before unit
+     * conversion, so a raw 2560 becomes 20.0. Points still held by the smoother are flushed before
+     * mDecodeType is overwritten: PointOutput reads mDecodeType to convert output points back to
+     * matrix units, so they must come out while the field names their own decode type.
+     */
+    private void inOriginPoint(int x, int y, int pressure, int state, int battery, int time, MatrixDecodeType decodeType) {
+        Pair<Double, Double> point = DotMatrixPenCalcUtil.getInstance().convertPointUnits(x / 128.0, y / 128.0, decodeType, DMpenValueUnits.MATRIX, DMpenValueUnits.PHYSICS);
+        if (mDecodeType != null && decodeType != mDecodeType) {
+            mBezierTool.outAllPoints();
+        }
+        mDecodeType = decodeType;
+        mBezierTool.inOriginPoint(point.first, point.second, pressure, state, battery, time);
+    }
+
     private static byte readType4AbsolutePointState(byte[] data, int index){
         return (byte) ((data[index + 4] & 0xC0) >> 6);
     }
